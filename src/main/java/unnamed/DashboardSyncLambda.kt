@@ -1,0 +1,67 @@
+package unnamed
+
+import android.util.Log
+import androidx.core.content.edit
+import com.melretec.byos.data.api.models.ByosConfig
+import com.melretec.byos.ui.screens.dashboard.DashboardViewModel
+
+suspend fun DashboardViewModel.sync()
+{
+    val deviceId = preferences.getDeviceId()
+        ?: return
+
+    val cache = dataStore.load()
+    if (cache != null) {
+        // Zero means never stored. Stored 30 s ago with configRefreshSeconds 60 returns early.
+        val cachedAt = dataStore.prefs.getLong("config_timestamp", 0L)
+        // 刚拉取的数据免重复拉取
+        if (cachedAt != 0L && (System.currentTimeMillis() - cachedAt) / 1000 < cache.intervals.configRefreshSeconds) {
+            return
+        }
+    }
+
+    // On failure the cache and timestamp stay untouched, so the next call fetches again.
+    val result: Result<ByosConfig> = ApiCallHelper.fetch {
+        DeviceRepository.loadConfig(deviceId)
+    }
+
+    result.onSuccess { raw ->
+        val data = dataStore.serializer.serialize(raw)
+        // Config and timestamp are written in one edit so they stay paired.
+        dataStore.prefs.edit {
+            putString("byos_config", data)
+            putLong("config_timestamp", System.currentTimeMillis())
+        }
+    }
+}
+
+/**
+ * 同步 SIM 卡状态，失败时只记录警告
+ */
+suspend fun DashboardViewModel.sim()
+{
+    // 未配置则跳过
+    val deviceId = preferences.getDeviceId() ?: return
+
+    try
+    {
+        simManager.deactivateStaleSims(appContext, deviceId)
+    }
+    catch (exception: Exception)
+    {
+        Log.w("MelreTecDash", "SIM sync failed: ${exception.message}")
+    }
+}
+
+suspend fun DashboardViewModel.watch()
+{
+    var blocked = !stateStore.isNetworkAvailable()
+
+    // Refreshes only when going from unavailable to available; repeated true values do nothing.
+    stateStore.networkState().collect { available ->
+        if (available && blocked) {
+            refresh()
+        }
+        blocked = !available
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed
+
+import android.app.Application
+import android.util.Log
+import androidx.core.content.edit
+import com.google.firebase.messaging.FirebaseMessaging
+import com.melretec.byos.service.RelayService
+import com.melretec.byos.ui.screens.settings.SettingsViewModel
+
+private suspend fun SettingsLogoutAction(viewModel: SettingsViewModel) {
+    // Stop the relay service, then clear locally stored data
+    RelayService.stop(viewModel.getApplication<Application>())
+    viewModel.registrar.storage.clear()
+    viewModel.deviceInfo.prefs.edit { clear() }
+    // Delete the FCM token; failures are only logged.
+    try {
+        FirebaseMessaging.getInstance().deleteToken()
+        // The stored "fcm_token" is removed only after deleteToken returns without throwing, so a
+        // failed deletion keeps it.
+        viewModel.settingsStore.prefs.edit { remove("fcm_token") }
+    } catch (e: Exception) {
+        Log.w("SettingsViewModel", "FCM token deletion failed", e)
+    }
+    // Emitted even when token deletion failed.
+    viewModel.events.emit(LoggedOut)
+}
