@@ -4,10 +4,11 @@ import android.content.Context
 import androidx.core.content.edit
 
 import com.melretec.byos.ByosApplication
+import com.melretec.byos.data.DevicePreferences
 
 // Grants analytics consent when [kind] is 0 and denies it otherwise.
 class AnalyticsConsentAction(
-    val preferences: AppPreferences,
+    val preferences: DevicePreferences,
     val context: Context,
     val onDone: () -> Unit,
     val kind: Int,
@@ -22,7 +23,7 @@ class AnalyticsConsentAction(
 }
 
 /** Shared logic for recording analytics consent + propagating to Firebase. */
-private fun persistAnalyticsConsent(prefs: AppPreferences, context: android.content.Context, granted: Boolean, onDone: () -> Unit) {
+private fun persistAnalyticsConsent(prefs: DevicePreferences, context: android.content.Context, granted: Boolean, onDone: () -> Unit) {
     // edit without commit = true applies asynchronously, so the value may not be on disk yet when
     // onDone runs.
     prefs.prefs.edit { 

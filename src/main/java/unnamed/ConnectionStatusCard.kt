@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.ConnectionStatusCard(
+internal fun ColumnScope.ConnectionStatusCard(
     connected: Boolean,
     onClick: () -> Unit,
     relayState: DashboardState

@@ -85,7 +85,7 @@ fun DashboardContent(
         }
 
         Card(modifier = Modifier.fillMaxWidth()) {
-            SimCardsCardContent(state)
+            SimCardsCardContent(state).invoke(this)
         }
 
         Row(

@@ -10,10 +10,10 @@ suspend fun DashboardViewModel.sync()
     val deviceId = preferences.getDeviceId()
         ?: return
 
-    val cache = dataStore.load()
+    val cache = preferences.load()
     if (cache != null) {
         // Zero means never stored. Stored 30 s ago with configRefreshSeconds 60 returns early.
-        val cachedAt = dataStore.prefs.getLong("config_timestamp", 0L)
+        val cachedAt = preferences.prefs.getLong("config_timestamp", 0L)
         // 刚拉取的数据免重复拉取
         if (cachedAt != 0L && (System.currentTimeMillis() - cachedAt) / 1000 < cache.intervals.configRefreshSeconds) {
             return
@@ -21,14 +21,14 @@ suspend fun DashboardViewModel.sync()
     }
 
     // On failure the cache and timestamp stay untouched, so the next call fetches again.
-    val result: Result<ByosConfig> = ApiCallHelper.fetch {
-        DeviceRepository.loadConfig(deviceId)
+    val result: Result<ByosConfig> = ApiCallHelper.safeCall {
+        repository.apiService.getDeviceConfig(deviceId)
     }
 
     result.onSuccess { raw ->
-        val data = dataStore.serializer.serialize(raw)
+        val data = preferences.configAdapter.toJson(raw)
         // Config and timestamp are written in one edit so they stay paired.
-        dataStore.prefs.edit {
+        preferences.prefs.edit {
             putString("byos_config", data)
             putLong("config_timestamp", System.currentTimeMillis())
         }
@@ -55,12 +55,12 @@ suspend fun DashboardViewModel.sim()
 
 suspend fun DashboardViewModel.watch()
 {
-    var blocked = !stateStore.isNetworkAvailable()
+    var blocked = !networkMonitor.isOnline()
 
     // Refreshes only when going from unavailable to available; repeated true values do nothing.
-    stateStore.networkState().collect { available ->
+    networkMonitor.networkState().collect { available ->
         if (available && blocked) {
-            refresh()
+            refreshData()
         }
         blocked = !available
     }

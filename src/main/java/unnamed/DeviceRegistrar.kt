@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import androidx.core.content.edit
 import com.melretec.byos.ByosApplication
+import com.melretec.byos.data.DevicePreferences
 import com.melretec.byos.data.DevicePreferences.RegisteredSim
 import com.melretec.byos.data.api.ByosApiService
 import com.melretec.byos.data.api.models.DeviceRegistrationRequest
@@ -23,8 +24,8 @@ import java.util.Locale
  * unauthorized code additionally triggers [UnauthorizedHandler.handle].
  */
 class DeviceRegistrar(
-    private val apiService: ByosApiService,
-    private val preferences: PreferenceStore,
+    val apiService: ByosApiService,
+    val preferences: DevicePreferences,
     private val unauthorizedHandler: UnauthorizedHandler
 ) {
 
@@ -52,16 +53,15 @@ class DeviceRegistrar(
      * flag of the matching local SIM.
      */
     suspend fun syncSimCards(deviceId: Int, serverSimCardId: Int): Result<Unit> {
-        val result = ApiCallExecutor.execute { apiService.syncSimCards(deviceId, serverSimCardId) }
+        val result = ApiCallHelper.safeCall { apiService.deleteSimCard(deviceId, serverSimCardId) }
         // Local state changes only after the server accepts the call. An ID that matches no stored
         // SIM rewrites the list unchanged, with order kept.
         if (result.isSuccess) {
             // Update the matching local SIM entry
-            preferences.saveRegisteredSims(
-                preferences.registeredSims().map { sim ->
-                    if (sim.serverSimCardId == serverSimCardId) sim.copy(isVerified = false) else sim
+            preferences.registeredSims =
+                preferences.registeredSims.map { sim ->
+                    if (sim.serverSimCardId == serverSimCardId) sim.copy(isActive = false) else sim
                 }
-            )
         }
         return result
     }
@@ -74,34 +74,34 @@ class DeviceRegistrar(
      */
     suspend fun registerDevice(
         context: Context,
-        simCards: ArrayList<SimCardRequest>,
-        fcmToken: String?,
-        userPhoneNumber: String
+        simSlots: List<Int>,
+        deviceName: String,
+        countryHint: String?
     ): Result<DeviceRegistrationResponse> {
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val request = DeviceRegistrationRequest(
-            simCards = simCards,
+            simSlots = simSlots,
             deviceModel = Build.MODEL,
             appVersion = "1.0.1",
-            fcmToken = fcmToken,
+            deviceName = deviceName,
             androidId = androidId,
-            userPhoneNumber = userPhoneNumber
+            countryHint = countryHint
         )
-        val result = ApiCallExecutor.execute { apiService.registerDevice(request) }
+        val result = ApiCallHelper.safeCall { apiService.registerDevice(request) }
         result.exceptionOrNull()?.let { e ->
             Log.e("MelreTecReg", "Registration failed: ${e::class.simpleName}: ${e.message}", e)
             // Only an ApiException with an unauthorized code reaches the handler; every other
             // failure is only logged.
-            if (e is ApiException && ErrorFormatter.isUnauthorized(e.code)) {
+            if (e is ApiException && ErrorFormatter.isUnauthorized(e.problem.status)) {
                 unauthorizedHandler.handle()
             }
         }
         result.onSuccess { response ->
             // Persist server-assigned device identity
-            preferences.sharedPreferences.edit { putInt("device_id", response.id) }
+            preferences.prefs.edit { putInt("device_id", response.id) }
             // This stores the same ANDROID_ID value that was sent in the request, so the stored
             // identity matches what the server holds.
-            preferences.sharedPreferences.edit { putString("android_id", androidId) }
+            preferences.prefs.edit { putString("android_id", androidId) }
 
             // Persist the server-confirmed SIM card list when present
             val serverSims = response.simCards
@@ -127,18 +127,17 @@ class DeviceRegistrar(
     suspend fun addSimCard(
         deviceId: Int,
         simSlot: Int,
-        phoneNumber: String
+        countryHint: String?
     ): Result<SimCardResponse> {
-        val simCardRequest = SimCardRequest(simSlot = simSlot, phoneNumber = phoneNumber)
-        val result = ApiCallExecutor.execute { apiService.addSimCardToDevice(deviceId, simCardRequest) }
+        val simCardRequest = SimCardRequest(simSlot = simSlot, countryHint = countryHint)
+        val result = ApiCallHelper.safeCall { apiService.registerSimCard(deviceId, simCardRequest) }
         result.onSuccess { response ->
-            preferences.saveRegisteredSims(
-                preferences.registeredSims().toMutableList().apply {
+            preferences.registeredSims =
+                preferences.registeredSims.toMutableList().apply {
                     // The new SIM goes after the existing entries, built from the server response
                     // rather than the request values.
                     add(RegisteredSim(response.phoneNumber, response.simSlot, response.id, response.isActive, response.status))
                 }
-            )
         }
         return result
     }
@@ -149,10 +148,10 @@ class DeviceRegistrar(
     suspend fun verifySimCard(
         deviceId: Int,
         serverSimCardId: Int,
-        verificationCode: String,
+        countryHint: String?,
     ): Result<SimCardResponse> {
-        val result = ApiCallExecutor.execute {
-            apiService.verifySimCard(deviceId, serverSimCardId, VerifySimCardRequest(verificationCode))
+        val result = ApiCallHelper.safeCall {
+            apiService.reverifySimCard(deviceId, serverSimCardId, countryHint ?: "")
         }
         result.onSuccess { response ->
             response.id
@@ -165,9 +164,8 @@ class DeviceRegistrar(
 
     fun saveSimCards(simCards: List<SimCardResponse>) {
         // This replaces the whole stored SIM list; entries not in the argument are dropped.
-        preferences.saveRegisteredSims(
+        preferences.registeredSims =
             simCards.map { RegisteredSim(it.phoneNumber, it.simSlot, it.id, it.isActive, it.status) }
-        )
     }
 
     // ── Recovery ──────────────────────────────────────────────────────────────────────────────
@@ -185,7 +183,7 @@ class DeviceRegistrar(
      */
     suspend fun recoverDevice(context: Context): Boolean {
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        val result = ApiCallExecutor.execute { apiService.listDevices() }
+        val result = ApiCallHelper.safeCall { apiService.listDevices() }
         // A failed listing ends recovery with false; nothing is thrown to the caller.
         val devices = result.getOrNull() ?: run {
             Log.e("MelreTecReg", "Device recovery failed: could not list devices")
@@ -219,8 +217,8 @@ class DeviceRegistrar(
     private fun restoreDeviceRegistration(id: Int, androidId: String, simCards: List<SimCardResponse>?) {
         // These are the same keys registerDevice writes, so a recovered device reads the same as a
         // freshly registered one.
-        preferences.sharedPreferences.edit { putInt("device_id", id) }
-        preferences.sharedPreferences.edit { putString("android_id", androidId) }
+        preferences.prefs.edit { putInt("device_id", id) }
+        preferences.prefs.edit { putString("android_id", androidId) }
         // A null or empty SIM list keeps whatever SIMs are already stored.
         if (!simCards.isNullOrEmpty()) saveSimCards(simCards)
     }

@@ -7,10 +7,10 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.melretec.byos.service.RelayService
 import com.melretec.byos.ui.screens.settings.SettingsViewModel
 
-private suspend fun SettingsLogoutAction(viewModel: SettingsViewModel) {
+internal suspend fun SettingsLogoutAction(viewModel: SettingsViewModel) {
     // Stop the relay service, then clear locally stored data
     RelayService.stop(viewModel.getApplication<Application>())
-    viewModel.registrar.storage.clear()
+    viewModel.registrar.preferences.clear()
     viewModel.deviceInfo.prefs.edit { clear() }
     // Delete the FCM token; failures are only logged.
     try {
@@ -22,5 +22,5 @@ private suspend fun SettingsLogoutAction(viewModel: SettingsViewModel) {
         Log.w("SettingsViewModel", "FCM token deletion failed", e)
     }
     // Emitted even when token deletion failed.
-    viewModel.events.emit(LoggedOut)
+    viewModel._events.emit(LoggedOut)
 }

@@ -88,6 +88,8 @@ fun SettingsScreen(
             model = model,
             onAction = onAction,
             showLogoutDialog = showLogoutDialog,
+            onLogoutDialogChange = { showLogoutDialog = it },
+            modifier = Modifier.padding(padding),
         )
     }
 }

@@ -8,7 +8,7 @@ import com.melretec.byos.ui.screens.simselect.SimManagementViewModel
  */
 suspend fun SimManagementViewModel.simCardActionCoroutine(simId: Int, slot: Int, isAdding: Boolean) {
     if (isAdding) {
-        val countryIso = registrar.detectCountryIso(context)
+        val countryIso = DeviceRegistrar.detectCountryIso(context)
         registrar.addSimCard(simId, slot, countryIso)
             .onSuccess { s ->
                 val vc = s.verificationCode
@@ -18,7 +18,7 @@ suspend fun SimManagementViewModel.simCardActionCoroutine(simId: Int, slot: Int,
                     // A missing slot falls back to the requested one, and a missing status to
                     // "pending".
                     val sim = SimSlotInfo(
-                        id = s.id, slot = s.simSlot ?: slot,
+                        id = s.id, simSlot = s.simSlot ?: slot,
                         verificationCode = vc, status = s.status ?: "pending",
                         phoneNumber = s.phoneNumber, false, false,
                     )
@@ -33,7 +33,7 @@ suspend fun SimManagementViewModel.simCardActionCoroutine(simId: Int, slot: Int,
                 }
             }
             .onFailure { e ->
-                val msg = if (e is ApiException) ErrorFormatter.format(e.body) else e.message ?: "Failed to add SIM"
+                val msg = if (e is ApiException) ErrorFormatter.format(e.problem) else e.message ?: "Failed to add SIM"
                 _uiState.value.let { cur ->
                     if (cur is SimUiStateReady)
                         _uiState.value = cur.copy(errorMessage = msg)
@@ -45,7 +45,7 @@ suspend fun SimManagementViewModel.simCardActionCoroutine(simId: Int, slot: Int,
         registrar.syncSimCards(simId, slot)
             .onSuccess { loadSimState() }
             .onFailure { e ->
-                val msg = if (e is ApiException) ErrorFormatter.format(e.body) else e.message ?: "Failed to remove SIM"
+                val msg = if (e is ApiException) ErrorFormatter.format(e.problem) else e.message ?: "Failed to remove SIM"
                 _uiState.value.let { cur ->
                     if (cur is SimUiStateReady)
                         _uiState.value = cur.copy(errorMessage = msg)

@@ -47,20 +47,20 @@ class SimCardsCardContent(private val state: DashboardState) : CardContent {
                         ) {
                             // A SIM with no label yet shows "Pending".
                             Text(
-                                text = sim.label ?: "Pending",
+                                text = sim.phoneNumber ?: "Pending",
                                 style = MaterialTheme.typography.bodyMedium,
                                 fontWeight = FontWeight.Medium,
                             )
                             // A null slot renders as "?", giving e.g. "Slot 1 — Active" or "Slot ?
                             // — Inactive".
                             Text(
-                                text = "Slot ${sim.slot ?: "?"} — ${if (sim.active) "Active" else "Inactive"}",
+                                text = "Slot ${sim.simSlot ?: "?"} — ${if (sim.isActive) "Active" else "Inactive"}",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
                         Text(
-                            text = sim.signal?.let { "$it%" } ?: "—",
+                            text = sim.signalStrength?.let { "$it%" } ?: "—",
                             style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )

@@ -76,7 +76,7 @@ fun SimSelectScreen(onNavigateBack: () -> Unit) {
     // cleared only after it has been shown, and at most one message shows at a time, in the order
     // action error, success, then error.
     LaunchedEffect(uiFlow) {
-        uiFlow.actionError?.let { error ->
+        uiFlow.errorMessage?.let { error ->
             snackbarHostState.showSnackbar(
                 message = error,
                 duration = SnackbarDuration.Long
@@ -85,7 +85,7 @@ fun SimSelectScreen(onNavigateBack: () -> Unit) {
             viewModel.clearError()
         }
 
-        uiFlow.actionSuccess?.let { success ->
+        uiFlow.message?.let { success ->
             snackbarHostState.showSnackbar(
                 message = success,
                 duration = SnackbarDuration.Short
@@ -129,11 +129,11 @@ fun SimSelectScreen(onNavigateBack: () -> Unit) {
                 )
             } else {
                 SimManagementContent(
-                    registeredSims = uiFlow.registeredSimsState.registeredSims,
-                    availableSims = uiFlow.availableSims,
-                    newSim = uiFlow.newSim,
+                    registeredSims = uiFlow.registeredSims,
+                    availableSims = uiFlow.availableSubscriptions,
+                    newSim = uiFlow.sim,
                     statusText = uiFlow.statusText,
-                    isSelectable = uiFlow.isSelectable,
+                    isSelectable = uiFlow.isSubmitting,
                     onSelected = { subscriptionId, displayName ->
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ==
                             PackageManager.PERMISSION_GRANTED
@@ -181,7 +181,7 @@ fun SimManagementContent(
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium
             )
-            val foundSim = availableSims.find { it.subscriptionId == newSim.subscriptionId }
+            val foundSim = availableSims.find { it.simSlot == newSim.simSlot }
             val displayName = foundSim?.displayName ?: "SIM"
             // Keyed on the found SIM and the callback so the card gets a stable lambda. foundSim
             // is null when the SIM being verified is not among the available SIMs. The callback
@@ -189,13 +189,15 @@ fun SimManagementContent(
             val modemIdForState = remember(foundSim, onNewSimAction) {
                 { onNewSimAction(foundSim) }
             }
-            SimVerificationCard(
-                newSim.subscriptionId, displayName,
-                newSim.iccid, newSim.carrierName,
-                newSim.displayName, newSim.isEsim,
-                newSim.isActive, isSelectable,
-                statusText, modemIdForState
-            )
+            Card {
+                with(
+                    SimVerificationCard(
+                        newSim.status == "active", false, statusText, newSim.verificationCode,
+                        LocalContext.current, newSim.failed, newSim.simSlot, displayName,
+                        newSim.phoneNumber, modemIdForState, isSelectable,
+                    )
+                ) { draw() }
+            }
 
             Spacer(modifier = Modifier.height(8.dp))
         }
@@ -223,7 +225,7 @@ fun SimManagementContent(
         // The SIM being verified already has its own card above, so it is left out here to avoid
         // showing it twice.
         val filteredAvailable = if (newSim != null)
-            availableSims.filter { it.subscriptionId != newSim.subscriptionId }
+            availableSims.filter { it.simSlot != newSim.simSlot }
         else availableSims
 
         // The header and list are skipped entirely when nothing remains after filtering.

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.telephony.SubscriptionManager
 import android.util.Log
+import com.melretec.byos.data.DevicePreferences
 import com.melretec.byos.data.api.ByosApiService
 
 /**
@@ -17,7 +18,7 @@ import com.melretec.byos.data.api.ByosApiService
  */
 class SimSyncManager(
     private val apiService: ByosApiService,
-    private val devicePrefs: PreferenceStore,
+    private val devicePrefs: DevicePreferences,
 ) {
     companion object {
         private const val TAG = "SimSyncManager"
@@ -69,7 +70,7 @@ class SimSyncManager(
      */
     fun computeSimDiff(context: Context): SimSyncPlan {
         val activeSubs = getSubscriptions(context)
-        val registeredSims = devicePrefs.registeredSims()
+        val registeredSims = devicePrefs.registeredSims
         val activeSlots = activeSubs.map { it.simSlot }.toSet()
         val registeredSlots = registeredSims.mapNotNull { it.simSlot }.toSet()
 
@@ -107,14 +108,14 @@ class SimSyncManager(
                 val result = ApiCallHelper.safeCall { apiService.deleteSimCard(deviceId, serverSimId) }
                 result.onSuccess {
                     // Update local list: mark this SIM as inactive
-                    val updated = devicePrefs.load().map { registered ->
+                    val updated = devicePrefs.registeredSims.map { registered ->
                         if (registered.serverSimCardId == serverSimId) {
-                            registered.copy(active = false)
+                            registered.copy(isActive = false)
                         } else {
                             registered
                         }
                     }
-                    devicePrefs.save(updated)
+                    devicePrefs.registeredSims = updated
                 }
                 result.onFailure { e ->
                     Log.w(
@@ -131,3 +132,17 @@ class SimSyncManager(
         }
     }
 }
+
+/** One active subscription of the phone (slot 1-based). */
+data class SimSubscriptionInfo(
+    val phoneNumber: String?,
+    val displayName: String,
+    val simSlot: Int,
+    val subscriptionId: Int,
+)
+
+/** Registered SIMs whose slot is gone, and subscriptions not registered yet. */
+data class SimSyncPlan(
+    val staleSims: List<DevicePreferences.RegisteredSim>,
+    val newSubs: List<SimSubscriptionInfo>,
+)

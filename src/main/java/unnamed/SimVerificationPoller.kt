@@ -4,7 +4,7 @@ import android.util.Log
 import com.melretec.byos.ui.screens.simregistration.SimRegistrationViewModel
 import kotlinx.coroutines.delay
 
-private suspend fun SimVerificationPoller(viewModel: SimRegistrationViewModel) {
+internal suspend fun SimVerificationPoller(viewModel: SimRegistrationViewModel) {
     val pollStartTime = System.currentTimeMillis()
     val pollTimeoutMs = 5 * 60_000L // 5 minutes max
     while (true) {
@@ -25,14 +25,7 @@ private suspend fun SimVerificationPoller(viewModel: SimRegistrationViewModel) {
             break
         }
 
-        val pollResult = ApiCallHelper.safeCall(
-            FetchDeviceCall(
-                1,
-                null,
-                current,
-                viewModel
-            )
-        )
+        val pollResult = ApiCallHelper.safeCall { viewModel.registrar.apiService.getDevice(current.targetDeviceId) }
 
         pollResult.onSuccess { device ->
             device.simCards?.let { cards ->

@@ -9,7 +9,7 @@ import com.melretec.byos.ui.screens.dashboard.DashboardViewModel
 import com.melretec.byos.ui.screens.simregistration.SimRegistrationViewModel
 import kotlinx.coroutines.launch
 
-private suspend fun DashboardViewModel.refreshData() {
+internal suspend fun DashboardViewModel.refreshData() {
     // Leave a Success state in place so a refresh keeps the current data on screen instead of
     // swapping to a loading screen.
     if (_uiState.value !is DashboardUiState.Success) {
@@ -29,9 +29,9 @@ private suspend fun DashboardViewModel.refreshData() {
         }
     }
 
-    dashboardDataStore.isAuthorized()
+    preferences.isAuthorized()
 
-    var deviceId = sessionRepository.getDeviceId()
+    var deviceId = preferences.getDeviceId()
     if (deviceId == null) {
         val recovered = repository.recoverDevice(appContext)
         if (!recovered) {
@@ -39,10 +39,10 @@ private suspend fun DashboardViewModel.refreshData() {
             _uiState.value = DashboardUiState.Error("No device registered", "no-device")
             return
         }
-        deviceId = sessionRepository.getDeviceId()
+        deviceId = preferences.getDeviceId()
     }
 
-    ApiCallRunner.execute { deviceRepository.getDevice(deviceId!!) }
+    ApiCallHelper.safeCall { repository.apiService.getDevice(deviceId!!) }
         .onSuccess { device ->
             if (device.status == "pending_verification") {
                 _uiState.value = DashboardUiState.Error("Device is pending verification", "pending-verification")
@@ -68,7 +68,7 @@ private suspend fun DashboardViewModel.refreshData() {
 
             // A detection failure counts as no changes, so the dashboard still loads.
             val hasSimChanges = try {
-                registrationRepository.detectSims(appContext).changedSims.isNotEmpty()
+                simManager.computeSimDiff(appContext).run { staleSims + newSubs }.isNotEmpty()
             } catch (e: Exception) {
                 Log.w("MelreTecDash", "SIM change detection failed: ${e.message}")
                 false
@@ -108,7 +108,7 @@ private suspend fun DashboardViewModel.refreshData() {
                     )
                 }
 
-                !dashboardDataStore.isAuthorized() -> {
+                !preferences.isAuthorized() -> {
                     _uiState.value = DashboardUiState.Error(
                         message = "Session expired. Please log in again.",
                         errorType = "auth-expired",
@@ -127,7 +127,7 @@ private suspend fun DashboardViewModel.refreshData() {
                     // wiped and the heartbeat work stops before asking to register again.
                     if (problem.status == 404) {
                         // Clear all stored preferences of the repository.
-                        repository.store.prefs.edit().clear().apply()
+                        repository.preferences.prefs.edit().clear().apply()
                         WorkManager.getInstance(appContext).cancelUniqueWork("heartbeat")
                         _uiState.value = DashboardUiState.Error(
                             message = "Your device was removed. Please register again.",
@@ -154,20 +154,20 @@ private suspend fun DashboardViewModel.refreshData() {
         }
 }
 
-private suspend fun SimRegistrationViewModel.resendVerificationCode(
+internal suspend fun SimRegistrationViewModel.resendVerificationCode(
     slotId: Int,
-    loadedState: LoadedUiState,
+    loadedState: SimRegistrationUiState,
 ) {
-    val deviceId = repository.deviceId(context)
-    repository.verifySim(loadedState.targetDeviceId, slotId, deviceId)
+    val countryHint = DeviceRegistrar.detectCountryIso(context)
+    registrar.verifySimCard(loadedState.targetDeviceId, slotId, countryHint)
         .onSuccess { sim ->
             val newCode = sim.verificationCode
             // Without a new code, only an error is shown and the slots keep their old code and
             // flags.
             if (newCode == null) {
-                val current = _uiState.value as? LoadedUiState
+                val current = simState.value as? SimRegistrationUiState
                 if (current != null) {
-                    _uiState.value = current.copy(
+                    simState.value = current.copy(
                         errorMessage = "Server did not return a new verification code",
                     )
                 }
@@ -176,7 +176,7 @@ private suspend fun SimRegistrationViewModel.resendVerificationCode(
 
             // The state is read again after the suspending call because it may have changed;
             // loadedState is only used for the target device and coordinator number.
-            val current = _uiState.value as? LoadedUiState ?: return
+            val current = simState.value as? SimRegistrationUiState ?: return
             val updatedSlots = current.slots.map { slot ->
                 if (slot.id == slotId) slot.copy(
                     verificationCode = newCode,
@@ -185,15 +185,15 @@ private suspend fun SimRegistrationViewModel.resendVerificationCode(
                     failed = false,
                 ) else slot
             }
-            _uiState.value = current.copy(slots = updatedSlots, errorMessage = null)
+            simState.value = current.copy(slots = updatedSlots, errorMessage = null)
 
             val slot = updatedSlots.firstOrNull { it.id == slotId } ?: return
             // The active SIM is matched by its physical slot, not by the registration slot's id;
             // with no match the slot is marked failed and no SMS is sent.
-            val activeSim = _activeSims.value.firstOrNull { it.simSlot == slot.simSlot }
+            val activeSim = subscriptionState.value.firstOrNull { it.simSlot == slot.simSlot }
             if (activeSim == null) {
-                val last = _uiState.value as? LoadedUiState ?: return
-                _uiState.value = last.copy(
+                val last = simState.value as? SimRegistrationUiState ?: return
+                simState.value = last.copy(
                     slots = last.slots.map { if (it.id == slotId) it.copy(failed = true) else it },
                 )
                 return
@@ -203,29 +203,29 @@ private suspend fun SimRegistrationViewModel.resendVerificationCode(
                 @Suppress("DEPRECATION")
                 SmsManager.getSmsManagerForSubscriptionId(activeSim.subscriptionId)
                     .sendTextMessage(loadedState.coordinatorNumber, null, newCode, null, null)
-                val additional = _uiState.value as? LoadedUiState
+                val additional = simState.value as? SimRegistrationUiState
                 if (additional != null) {
-                    _uiState.value = additional.copy(
+                    simState.value = additional.copy(
                         slots = additional.slots.map {
                             if (it.id == slotId) it.copy(sent = true, failed = false) else it
                         },
                     )
                     // Restart watching for the slot's verification.
-                    verificationJob?.cancel()
-                    verificationJob = viewModelScope.launch { observeVerification() }
+                    job?.cancel()
+                    job = viewModelScope.launch { SimVerificationPoller(this@resendVerificationCode) }
                 }
             } catch (error: Exception) {
                 Log.e("SimRegistration", "Failed to resend SMS from slot ${slot.simSlot}: ${error.message}", error)
-                val additional = _uiState.value as? LoadedUiState
+                val additional = simState.value as? SimRegistrationUiState
                 if (additional != null) {
-                    _uiState.value = additional.copy(
+                    simState.value = additional.copy(
                         slots = additional.slots.map { if (it.id == slotId) it.copy(failed = true) else it },
                     )
                 }
             }
         }.onFailure { error ->
-            val current = _uiState.value as? LoadedUiState ?: return
-            _uiState.value = if (error is ApiException) {
+            val current = simState.value as? SimRegistrationUiState ?: return
+            simState.value = if (error is ApiException) {
                 current.copy(errorMessage = ErrorFormatter.title(error.problem))
             } else {
                 current.copy(errorMessage = error.message ?: "Failed to request new verification code")

@@ -1,6 +1,8 @@
 package com.melretec.byos.data
 
+import android.content.Context
 import android.content.SharedPreferences
+import com.melretec.byos.data.api.models.ByosConfig
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
@@ -11,7 +13,9 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
  * Each setter saves with apply(), so the write reaches disk in the background while reads through
  * the same SharedPreferences see the new value at once.
  */
-open class DevicePreferences(private val prefs: SharedPreferences) {
+open class DevicePreferences(val prefs: SharedPreferences) {
+
+    constructor(context: Context) : this(context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE))
 
     @JsonClass(generateAdapter = true)
     data class RegisteredSim(
@@ -43,6 +47,24 @@ open class DevicePreferences(private val prefs: SharedPreferences) {
     var deviceId: Int
         get() = prefs.getInt(DEVICE_ID, -1)
         set(value) = prefs.edit().putInt(DEVICE_ID, value).apply()
+
+    /** The stored device id, or null when no device is registered. */
+    fun getDeviceId(): Int? = deviceId.takeIf { it != -1 }
+
+    /** Whether a session (API token) is stored. */
+    fun isAuthorized(): Boolean = apiToken.isNotEmpty()
+
+    val analyticsConsent: Boolean
+        get() = prefs.getBoolean("analytics_consent", false)
+
+    val configAdapter = moshi.adapter(ByosConfig::class.java)
+
+    /** The cached device config ("byos_config"), or null when none or unreadable. */
+    fun load(): ByosConfig? = try {
+        prefs.getString("byos_config", null)?.let { configAdapter.fromJson(it) }
+    } catch (e: Exception) {
+        null
+    }
 
     var apiToken: String
         get() = prefs.getString(API_TOKEN, "") ?: ""

@@ -20,8 +20,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.melretec.byos.MainActivity
 import com.melretec.byos.data.DevicePreferences
-import com.melretec.byos.data.SettingsRepository
-import com.melretec.byos.data.api.ByosApiService
 import com.melretec.byos.data.api.models.HeartbeatRequest
 import com.melretec.byos.data.api.models.SimCardHeartbeat
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +28,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import unnamed.ServiceLocator
 
 class RelayService : Service() {
 
@@ -53,8 +52,8 @@ class RelayService : Service() {
         try {
             val crashlytics = FirebaseCrashlytics.getInstance()
             crashlytics.setCustomKey("relay_service_running", true.toString())
-            val prefs = SettingsRepository(applicationContext)
-            val simCount = prefs.registeredSims().size.toString()
+            val prefs = DevicePreferences(applicationContext)
+            val simCount = prefs.registeredSims.size.toString()
             crashlytics.setCustomKey("active_sim_count", simCount)
         } catch (_: Exception) {
             // Telemetry is best-effort
@@ -128,7 +127,7 @@ class RelayService : Service() {
                 telephonyManager.signalStrength?.let { signal = it.level * 25 }
             }
 
-            result.add(SimCardHeartbeat(phoneNumber = phone, signalPercent = signal))
+            result.add(SimCardHeartbeat(phoneNumber = phone, signalStrength = signal))
         }
         return result
     }
@@ -185,8 +184,8 @@ class RelayService : Service() {
                 // Sampled before the request, so a lock lost during the heartbeat is caught on the
                 // next pass.
                 val heldBefore = wl?.isHeld == true
-                val prefs = SettingsRepository(applicationContext)
-                val deviceId = prefs.deviceId()
+                val prefs = DevicePreferences(applicationContext)
+                val deviceId = prefs.getDeviceId()
                 // Kept when sendHeartbeat throws, so a failure retries after 60 s.
                 var interval = 60
                 // Until a device id is stored, no heartbeat is sent and the wake lock check is
@@ -219,11 +218,11 @@ class RelayService : Service() {
     }
 
     // Sends device status and returns the next heartbeat interval in seconds
-    private suspend fun sendHeartbeat(deviceId: Int, prefs: SettingsRepository): Int {
+    private suspend fun sendHeartbeat(deviceId: Int, prefs: DevicePreferences): Int {
         val batteryManager = getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         val batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
 
-        val savedSims = prefs.registeredSims()
+        val savedSims = prefs.registeredSims
 
         var signalStrength = 0
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -241,13 +240,13 @@ class RelayService : Service() {
         val request = HeartbeatRequest(
             batteryLevel = batteryLevel,
             signalStrength = signalStrength,
-            sims = simHeartbeats,
-            isDozing = isDozing,
-            fcmToken = prefs.sharedPreferences.getString("fcm_token", null),
-            bootStatus = prefs.isEnabled()
+            simCards = simHeartbeats,
+            isInDozeMode = isDozing,
+            fcmToken = prefs.prefs.getString("fcm_token", null),
+            analyticsConsent = prefs.analyticsConsent
         )
 
-        val apiService = ByosApiService.create(applicationContext)
+        val apiService = ServiceLocator.apiService(applicationContext)
 
         // Log HTTP failures
         val response = apiService.sendHeartbeat(deviceId, request)

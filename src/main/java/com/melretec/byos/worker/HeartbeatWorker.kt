@@ -19,7 +19,7 @@ import com.melretec.byos.data.DevicePreferences
 import com.melretec.byos.data.api.models.HeartbeatRequest
 import com.melretec.byos.data.api.models.SimCardHeartbeat
 import java.util.concurrent.TimeUnit
-import unnamed.ApiServiceProvider
+import unnamed.ServiceLocator
 
 /**
  * WorkManager worker for device heartbeat.
@@ -142,7 +142,7 @@ class HeartbeatWorker(
             // Per-SIM signal strength: one entry per registered SIM whose phone
             // number or slot could be matched to an active subscription.
             val settings = DevicePreferences(applicationContext)
-            val perSimSignal = buildPerSimSignalStrength(settings.registeredSims())
+            val perSimSignal = buildPerSimSignalStrength(settings.registeredSims)
 
             // Top-level signal strength of the default subscription; 0 below API 28.
             val signalStrength = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -156,22 +156,22 @@ class HeartbeatWorker(
 
             // Build heartbeat request. An empty per-SIM list is sent as null.
             val heartbeatRequest = HeartbeatRequest(
-                batteryPercent = batteryPercent,
+                batteryLevel = batteryPercent,
                 signalStrength = signalStrength,
                 simCards = perSimSignal.ifEmpty { null },
                 fcmToken = settings.prefs.getString("fcm_token", null),
-                isDeviceControlled = settings.isDeviceEnabled()
+                analyticsConsent = settings.analyticsConsent
             )
 
             val request = heartbeatRequest
 
             // Make API call
-            val service = ApiServiceProvider.provideService(applicationContext)
+            val service = ServiceLocator.apiService(applicationContext)
             val response = service.sendHeartbeat(deviceId, request)
 
             return when {
-                response.raw.isSuccessful -> {
-                    val body = response.body
+                response.isSuccessful -> {
+                    val body = response.body()
                     if (body != null) {
                         // The backend's interval becomes the next run's initial delay; 300
                         // schedules a heartbeat five minutes later.
@@ -185,24 +185,24 @@ class HeartbeatWorker(
                     }
                 }
 
-                response.raw.code == 401 -> {
+                response.code() == 401 -> {
                     Log.w(TAG, "Heartbeat 401 Unauthorized - retrying after token refresh")
                     Result.retry()
                 }
 
                 // 403 and 404 schedule nothing, so the loop stops for good.
-                response.raw.code == 403 -> {
+                response.code() == 403 -> {
                     Log.e(TAG, "Heartbeat 403 Forbidden - device disabled")
                     Result.failure()
                 }
 
-                response.raw.code == 404 -> {
+                response.code() == 404 -> {
                     Log.e(TAG, "Heartbeat 404 Not Found - device deleted")
                     Result.failure()
                 }
 
                 else -> {
-                    Log.w(TAG, "Heartbeat failed with code ${response.raw.code} - retrying")
+                    Log.w(TAG, "Heartbeat failed with code ${response.code()} - retrying")
                     Result.retry()
                 }
             }

@@ -8,10 +8,8 @@ import com.melretec.byos.data.DevicePreferences
 import com.melretec.byos.data.api.models.SmsSubmission
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
-import unnamed.ApiServiceProvider
-import unnamed.CrashReporting
-import unnamed.Dispatcher
-import unnamed.ReportTask
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import unnamed.ServiceLocator
 
 /**
  * WorkManager worker for SMS submission to backend with production retry behavior.
@@ -92,12 +90,12 @@ class SmsSubmitWorker(
         )
 
         try {
-            val service = ApiServiceProvider.provideService(applicationContext)
+            val service = ServiceLocator.apiService(applicationContext)
             val response = service.submitMessage(deviceId, request)
 
             // Only 202 counts as success. Any other code, including 200, takes the else branch and
             // is retried.
-            return when (response.raw.code) {
+            return when (response.code()) {
                 202 -> {
                     Result.success()
                 }
@@ -114,7 +112,7 @@ class SmsSubmitWorker(
                     Result.failure()
                 }
                 else -> {
-                    Log.w(TAG, "API error ${response.raw.code}: ${response.raw.message}. Will retry: messageId=$messageId")
+                    Log.w(TAG, "API error ${response.code()}: ${response.message()}. Will retry: messageId=$messageId")
                     Result.retry()
                 }
             }
@@ -123,8 +121,7 @@ class SmsSubmitWorker(
             Log.e(TAG, "Exception submitting SMS (attempt ${attempt + 1}). Will retry: messageId=$messageId", e)
             // Reporting has its own try so that a failure there cannot replace the retry result.
             try {
-                val core = CrashReporting.getInstance().core
-                (core.executors.queue as Dispatcher).submit(ReportTask(core, e))
+                FirebaseCrashlytics.getInstance().recordException(e)
             } catch (reportError: Exception) {
                 // Reporting is best effort.
             }

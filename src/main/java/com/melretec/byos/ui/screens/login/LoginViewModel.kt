@@ -3,11 +3,11 @@ package com.melretec.byos.ui.screens.login
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.compose.runtime.internal.StabilityInferred
+import androidx.activity.result.ActivityResult
 import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import unnamed.AuthClient
-import unnamed.LoginIdle
 import unnamed.UnauthorizedHandler
 
 /**
@@ -19,8 +19,16 @@ class LoginViewModel(private val context: Context) : ViewModel() {
     private val store = UnauthorizedHandler(context.applicationContext)
     private val authClient = AuthClient(context.applicationContext)
     /**
-     * Typed Any and starts at LoginIdle; uiState exposes it read-only.
+     * Starts at Idle; uiState exposes it read-only.
      */
-    private val state = MutableStateFlow<Any>(LoginIdle)
+    private val state = MutableStateFlow<LoginUiState>(LoginUiState.Idle)
     val uiState = state.asStateFlow()
+
+    fun hasSession(): Boolean = authClient.hasSession()
+
+    fun onSignInResult(result: ActivityResult) {
+        state.value = LoginUiState.Loading
+        state.value = if (authClient.completeSignIn(result)) LoginUiState.Success
+        else LoginUiState.Error("Sign-in was cancelled or failed. Please try again.")
+    }
 }

@@ -9,28 +9,32 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import unnamed.DeviceInfo
+import com.melretec.byos.data.DevicePreferences
 import unnamed.DeviceRegistrar
 import unnamed.LoadingEvent
 import unnamed.ServiceLocator
+import unnamed.AnalyticsConsentAction
+import unnamed.SettingsLoaded
+import unnamed.SettingsLogoutAction
+import unnamed.setName
 import unnamed.suspendTask
 
 @StabilityInferred(parameters = 0)
 class SettingsViewModel(application: Application) : AndroidViewModel(application) {
-    private val settingsStore = ServiceLocator.settingsRepository(application)
-    private val apiService = ServiceLocator.apiService(application)
-    private val deviceInfo = DeviceInfo(application)
-    private val registrar =
+    val settingsStore = ServiceLocator.settingsRepository(application)
+    val apiService = ServiceLocator.apiService(application)
+    val deviceInfo = DevicePreferences(application)
+    val registrar =
         DeviceRegistrar(apiService, settingsStore, ServiceLocator.unauthorizedHandler(application))
 
-    private val _screenState = MutableStateFlow<LoadingEvent>(LoadingEvent)
+    val _screenState = MutableStateFlow<Any>(LoadingEvent)
     val screenFlow = _screenState.asStateFlow()
 
     /**
      * No replay: with no collector on eventFlow an emitted event is dropped, otherwise emit waits
      * until collectors receive it.
      */
-    private val _events = MutableSharedFlow<Any>()
+    val _events = MutableSharedFlow<Any>()
 
     val eventFlow = _events.asSharedFlow()
 
@@ -40,5 +44,30 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             suspendTask(this@SettingsViewModel)
         }
+    }
+
+    /** Renames the device on the server; the new name shows once the server accepted it. */
+    fun rename(name: String) {
+        val deviceId = settingsStore.getDeviceId() ?: return
+        viewModelScope.launch {
+            val result = setName(deviceId, name)
+            val current = _screenState.value as? SettingsLoaded ?: return@launch
+            _screenState.value = if (result.isSuccessful) {
+                settingsStore.deviceName = name
+                current.copy(deviceName = result.body()?.deviceName ?: name, message = null)
+            } else {
+                current.copy(message = "Rename failed (HTTP ${result.code()})")
+            }
+        }
+    }
+
+    fun setPurposeConsent(granted: Boolean) {
+        AnalyticsConsentAction(settingsStore, getApplication(), onDone = {
+            (_screenState.value as? SettingsLoaded)?.let { _screenState.value = it.copy(isPrivacyEnabled = granted) }
+        }, kind = if (granted) 0 else 1).invoke()
+    }
+
+    fun logout() {
+        viewModelScope.launch { SettingsLogoutAction(this@SettingsViewModel) }
     }
 }

@@ -12,11 +12,15 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import com.melretec.byos.worker.HeartbeatWorker
 import unnamed.DeviceRegistrar
+import unnamed.NetworkMonitor
 import unnamed.ServiceLocator
 import unnamed.SimCandidate
 import unnamed.SimRegistrationIdle
 import unnamed.SimRegistrationUiState
+import unnamed.registerSims
+import unnamed.resendVerificationCode
 import unnamed.runStateEffect
 
 /**
@@ -24,14 +28,14 @@ import unnamed.runStateEffect
  */
 @SuppressLint("StaticFieldLeak")
 @StabilityInferred(parameters = 0)
-class SimRegistrationViewModel(private val context: Context) : ViewModel() {
+class SimRegistrationViewModel(val context: Context) : ViewModel() {
     private val store = ServiceLocator.unauthorizedHandler(context)
     private val apiService = ServiceLocator.apiService(context)
-    private val registrar = DeviceRegistrar(apiService, ServiceLocator.settingsRepository(context), store)
-    private val simState = MutableStateFlow<Any>(SimRegistrationIdle)
+    val registrar = DeviceRegistrar(apiService, ServiceLocator.settingsRepository(context), store)
+    val simState = MutableStateFlow<Any>(SimRegistrationIdle)
     val simStateFlow = simState.asStateFlow()
 
-    private val subscriptionState = MutableStateFlow<List<SimCandidate>>(emptyList())
+    val subscriptionState = MutableStateFlow<List<SimCandidate>>(emptyList())
     val subscriptionFlow = subscriptionState.asStateFlow()
 
     /**
@@ -40,7 +44,8 @@ class SimRegistrationViewModel(private val context: Context) : ViewModel() {
     private val deviceModelState = MutableStateFlow("${Build.MANUFACTURER} ${Build.MODEL}")
     val deviceModelFlow = deviceModelState.asStateFlow()
 
-    private var job: Job? = null
+    var job: Job? = null
+    val networkMonitor = NetworkMonitor(context)
 
     init {
         // Filled at construction; a permission granted later needs another call to loadSimCards.
@@ -103,7 +108,27 @@ class SimRegistrationViewModel(private val context: Context) : ViewModel() {
         }
     }
 
-    companion object
+    /** Registers the device with every SIM found, then sends their verification codes. */
+    fun register(deviceName: String) {
+        viewModelScope.launch {
+            registerSims(this@SimRegistrationViewModel, subscriptionState.value, deviceName)
+            registerDevice()
+        }
+    }
+
+    fun resend(simCardId: Int) {
+        val state = simState.value as? SimRegistrationUiState ?: return
+        viewModelScope.launch { resendVerificationCode(simCardId, state) }
+    }
+
+    /** Marks the registration final and starts the heartbeat loop. */
+    fun completeRegistration() {
+        val preferences = ServiceLocator.settingsRepository(context)
+        preferences.isFinalized = true
+        preferences.getDeviceId()?.let { HeartbeatWorker.scheduleNext(context, it, 0) }
+    }
+
+    companion object {}
 
     override fun onCleared() {
         super.onCleared()

@@ -14,6 +14,9 @@ import kotlinx.coroutines.launch
 import unnamed.DeviceRegistrar
 import unnamed.ServiceLocator
 import unnamed.SimSyncManager
+import unnamed.SIM_ACTION_ADD
+import unnamed.SIM_ACTION_REMOVE
+import unnamed.SimSubscriptionInfo
 import unnamed.SimUiStateError
 import unnamed.SimUiStateLoading
 import unnamed.SimUiStateReady
@@ -27,18 +30,18 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
     /**
      * Keeps the application context, not the caller's, for all helpers below.
      */
-    private val context: Context = application.applicationContext
+    val context: Context = application.applicationContext
     private val settingsStore = ServiceLocator.settingsRepository(context)
     private val apiService = ServiceLocator.apiService(context)
-    private val registrar = DeviceRegistrar(
+    val registrar = DeviceRegistrar(
         apiService,
         settingsStore,
         ServiceLocator.unauthorizedHandler(context),
     )
     private val simSource = SimSyncManager(apiService, settingsStore)
 
-    private val uiState = MutableStateFlow<Any>(SimUiStateLoading)
-    val uiFlow = uiState.asStateFlow()
+    val _uiState = MutableStateFlow(SimUiStateLoading)
+    val uiState = _uiState.asStateFlow()
 
     private var job: Job? = null
 
@@ -50,8 +53,8 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
         job?.cancel()
         job = null
         // Outside the ready state there is no selection to clear.
-        val ready = uiState.value as? SimUiStateReady ?: return
-        uiState.value = ready.copy(
+        val ready = _uiState.value as? SimUiStateReady ?: return
+        _uiState.value = ready.copy(
             selectedSim = null,
             pin = null,
         )
@@ -59,10 +62,10 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
 
     fun loadSimState() {
         // Loading is shown first, so a reload replaces any earlier error or ready state.
-        uiState.value = SimUiStateLoading
+        _uiState.value = SimUiStateLoading
 
         try {
-            val registered = settingsStore.registeredSims().map { sim ->
+            val registered = settingsStore.registeredSims.map { sim ->
                 RegisteredSimState(
                     phoneNumber = sim.phoneNumber,
                     simSlot = sim.simSlot,
@@ -72,16 +75,16 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
                 )
             }
 
-            val subscriptions = simSource.loadSubscriptions(context)
+            val subscriptions = SimSyncManager.getSubscriptions(context)
             // Only offer subscriptions whose slot is not registered yet
-            val registeredSlots = settingsStore.registeredSimList()
+            val registeredSlots = settingsStore.registeredSims
                 .mapNotNull { it.simSlot }
                 .toSet()
             // E.g. slot 1 registered, subscriptions in slots 1 and 2: only slot 2 is offered.
             val available = subscriptions.filter { it.simSlot !in registeredSlots }
 
             // Every load resets selection, PIN and error.
-            uiState.value = SimUiStateReady(
+            _uiState.value = SimUiStateReady(
                 registeredSims = registered,
                 availableSubscriptions = available,
                 error = null,
@@ -93,7 +96,7 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
             // Any failure, including from the store, becomes an error state; a null message falls
             // back to fixed text.
             Log.e("SimManagement", "Failed to load SIM state: ${e.message}", e)
-            uiState.value = SimUiStateError(
+            _uiState.value = SimUiStateError(
                 message = e.message ?: "Failed to load SIM information",
                 )
         }
@@ -101,7 +104,7 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
 
     fun applySimAction(action: Int) {
         // Nothing runs unless the state is ready and both a SIM and a PIN are chosen.
-        val current = uiState.value as? SimUiStateReady ?: return
+        val current = _uiState.value as? SimUiStateReady ?: return
         val selected = current.selectedSim ?: return
         val pinValue = current.pin ?: return
         viewModelScope.launch {
@@ -111,8 +114,37 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
 
     fun setBusy(busy: Boolean) {
         // Ignored outside the ready state.
-        val current = uiState.value as? SimUiStateReady ?: return
-        uiState.value = current.copy(isSubmitting = busy)
+        val current = _uiState.value as? SimUiStateReady ?: return
+        _uiState.value = current.copy(isSubmitting = busy)
+    }
+
+    /** Adds the subscription's slot to the device (READ_PHONE_STATE already granted). */
+    fun registerSim(subscriptionId: Int, displayName: String) {
+        val current = _uiState.value
+        val sim = current.availableSubscriptions.firstOrNull { it.subscriptionId == subscriptionId } ?: return
+        _uiState.value = current.copy(selectedSim = sim, pin = displayName)
+        applySimAction(SIM_ACTION_ADD)
+    }
+
+    /** Removes the registered SIM with this server id. */
+    fun toggleSim(serverSimCardId: String) {
+        val current = _uiState.value
+        val sim = current.registeredSims.firstOrNull { it.serverSimCardId.toString() == serverSimCardId } ?: return
+        val slot = SimSubscriptionInfo(sim.phoneNumber, sim.phoneNumber ?: "SIM", sim.simSlot ?: 0, -1)
+        _uiState.value = current.copy(selectedSim = slot, pin = serverSimCardId)
+        applySimAction(SIM_ACTION_REMOVE)
+    }
+
+    fun selectSim(sim: SimSubscriptionInfo?) {
+        if (sim == null) cancelSelection() else _uiState.value = _uiState.value.copy(selectedSim = sim)
+    }
+
+    fun clearError() {
+        _uiState.value = _uiState.value.copy(error = null, errorMessage = null)
+    }
+
+    fun clearSuccess() {
+        _uiState.value = _uiState.value.copy(message = null)
     }
 
     override fun onCleared() {
