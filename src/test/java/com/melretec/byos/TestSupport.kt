@@ -43,7 +43,8 @@ fun simJson(id: Int, slot: Int, status: String = "active", number: String? = "+1
 fun deviceJson(id: Int = 7, status: String = "active", sims: List<String> = emptyList(), online: Boolean = true, name: String = "Phone") =
     """{"id":$id,"phone_number":"+15550001","device_name":"$name","status":"$status","is_online":$online,""" +
         """"created_at":"2026-01-01T00:00:00Z","device_model":"Pixel","app_version":"1.0.1","battery_level":80,""" +
-        """"signal_strength":75,"messages_received_count":3,"android_id":"aid","sim_cards":[${sims.joinToString(",")}]}"""
+        """"signal_strength":75,"messages_received_count":3,"android_id":"aid","twilio_number":"+15550100000",""" +
+        """"sim_cards":[${sims.joinToString(",")}]}"""
 
 /** Runs the main looper until [condition] holds (network answers arrive on other threads). */
 fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
