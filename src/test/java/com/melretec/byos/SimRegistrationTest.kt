@@ -28,17 +28,21 @@ class SimRegistrationTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val server = MockWebServer()
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
         server.start()
         signIn(server)
         installSims(1, 2)
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        scenario.close()
+        server.shutdown()
+    }
 
     private fun lastSms(subscriptionId: Int) =
         shadowOf(SmsManager.getSmsManagerForSubscriptionId(subscriptionId)).lastSentTextMessageParams
@@ -81,7 +85,9 @@ class SimRegistrationTest {
         assertTrue(DevicePreferences(context).isFinalized)
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("heartbeat").get()
         assertEquals(1, work.size)
-        waitFor { compose.onAllNodesWithText("Dashboard").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("Dashboard", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
