@@ -55,3 +55,21 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Answers by "METHOD /path" (query left out); anything else gets 500. Requests are counted by that key. */
+class Routes(private val routes: Map<String, MockResponse>) : okhttp3.mockwebserver.Dispatcher() {
+    val calls = java.util.concurrent.ConcurrentHashMap<String, Int>()
+
+    override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): MockResponse {
+        val key = "${request.method} ${request.requestUrl!!.encodedPath}"
+        calls.merge(key, 1, Int::plus)
+        return routes[key] ?: MockResponse().setResponseCode(500)
+    }
+}
+
+fun configJson(refreshSeconds: Int = 3600) =
+    """{"device":{"id":7,"phone_number":"+15550001","status":"active"},""" +
+        """"intervals":{"heartbeat_seconds":60,"config_refresh_seconds":$refreshSeconds,"retry_backoff_seconds":[30]},""" +
+        """"limits":{"max_devices":5,"current_devices":1,"monthly_messages":1000,"current_month_messages":3,"remaining_messages":997},""" +
+        """"features":{"compression":false,"priority_support":false,"debug_mode":false},""" +
+        """"metadata":{"config_version":1,"server_time":"2026-01-01T00:00:00Z","plan_name":"local"}}"""
