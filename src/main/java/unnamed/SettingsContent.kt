@@ -87,7 +87,7 @@ fun TopBarContent(onNavigateBack: () -> Unit) {
 
 @Composable
 fun DeviceNameSectionContent(localName: String, nameState: String, name: String, onNameChange: (String) -> Unit) {
-    var text by rememberSaveable(name) { mutableStateOf(localName.ifEmpty { name }) }
+    var text by rememberSaveable(name) { mutableStateOf(name) }
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Device name", style = MaterialTheme.typography.titleMedium)
         InfoRow("Current", name)
