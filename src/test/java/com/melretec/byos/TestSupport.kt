@@ -2,6 +2,7 @@ package com.melretec.byos
 
 import android.content.Context
 import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
 import com.melretec.byos.data.DevicePreferences
 import okhttp3.mockwebserver.MockResponse
@@ -28,6 +29,8 @@ fun installSims(vararg slots: Int) {
         SubscriptionInfoBuilder.newBuilder().setId(10 + it).setSimSlotIndex(it - 1)
             .setCarrierName("Carrier $it").buildSubscriptionInfo()
     }.toTypedArray())
+    val telephony = context.getSystemService(TelephonyManager::class.java)
+    slots.forEach { shadowOf(telephony).setTelephonyManagerForSubscriptionId(10 + it, telephony) }
 }
 
 fun json(body: String, code: Int = 200): MockResponse =
