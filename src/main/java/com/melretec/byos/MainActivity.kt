@@ -13,6 +13,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
@@ -55,9 +56,9 @@ private fun NavHostController.restartAt(route: String) =
 @Composable
 fun ByosNavHost() {
     val context = LocalContext.current
-    val preferences = DevicePreferences(context)
+    val preferences = remember { DevicePreferences(context) }
     val navController = rememberNavController()
-    val start = if (!preferences.isAuthorized()) ROUTE_LOGIN else signedInRoute(preferences)
+    val start = remember { if (!preferences.isAuthorized()) ROUTE_LOGIN else signedInRoute(preferences) }
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) {}

@@ -21,16 +21,15 @@ class SmsReceiver : BroadcastReceiver() {
         val parts = Telephony.Sms.Intents.getMessagesFromIntent(intent)?.filterNotNull().orEmpty()
         if (parts.isEmpty()) return
         val subscriptionId = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, -1)
+        val subscriptionManager = context.getSystemService(SubscriptionManager::class.java)
         val subscription = try {
-            context.getSystemService(SubscriptionManager::class.java)?.getActiveSubscriptionInfo(subscriptionId)
+            subscriptionManager?.getActiveSubscriptionInfo(subscriptionId)
         } catch (e: SecurityException) {
             null
         }
         val simSlot = subscription?.let { it.simSlotIndex + 1 } ?: -1
         val receivingNumber = try {
-            subscription?.let {
-                context.getSystemService(SubscriptionManager::class.java).getPhoneNumber(it.subscriptionId)
-            }?.takeIf { it.isNotBlank() }
+            subscription?.let { subscriptionManager.getPhoneNumber(it.subscriptionId) }?.takeIf { it.isNotBlank() }
         } catch (e: SecurityException) {
             null
         }

@@ -123,7 +123,7 @@ class SimRegistrationViewModel(val context: Context) : ViewModel() {
 
     /** Marks the registration final and starts the heartbeat loop. */
     fun completeRegistration() {
-        val preferences = ServiceLocator.settingsRepository(context)
+        val preferences = registrar.preferences
         preferences.isFinalized = true
         preferences.getDeviceId()?.let { HeartbeatWorker.scheduleNext(context, it, 0) }
     }
