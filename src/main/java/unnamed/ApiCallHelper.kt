@@ -3,6 +3,7 @@ package unnamed
 import com.melretec.byos.data.api.models.ProblemDetails
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import kotlinx.coroutines.CancellationException
 import retrofit2.Response
 
 object ApiCallHelper {
@@ -12,10 +13,12 @@ object ApiCallHelper {
             .adapter(ProblemDetails::class.java)
 
     suspend fun <T> safeCall(call: suspend () -> Response<T>): Result<T> {
-        // Exceptions thrown by the call itself become failures instead of propagating.
+        // Exceptions thrown by the call itself become failures instead of propagating; a
+        // cancellation still propagates.
         val response = try {
             call()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             return Result.failure(e)
         }
         return try {

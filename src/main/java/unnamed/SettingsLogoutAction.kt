@@ -6,6 +6,7 @@ import androidx.core.content.edit
 import com.google.firebase.messaging.FirebaseMessaging
 import com.melretec.byos.service.RelayService
 import com.melretec.byos.ui.screens.settings.SettingsViewModel
+import kotlinx.coroutines.tasks.await
 
 internal suspend fun SettingsLogoutAction(viewModel: SettingsViewModel) {
     // Stop the relay service, then clear locally stored data
@@ -14,9 +15,8 @@ internal suspend fun SettingsLogoutAction(viewModel: SettingsViewModel) {
     viewModel.deviceInfo.prefs.edit { clear() }
     // Delete the FCM token; failures are only logged.
     try {
-        FirebaseMessaging.getInstance().deleteToken()
-        // The stored "fcm_token" is removed only after deleteToken returns without throwing, so a
-        // failed deletion keeps it.
+        // Awaited, so a failed deletion reaches the catch below.
+        FirebaseMessaging.getInstance().deleteToken().await()
         viewModel.settingsStore.prefs.edit { remove("fcm_token") }
     } catch (e: Exception) {
         Log.w("SettingsViewModel", "FCM token deletion failed", e)

@@ -133,7 +133,7 @@ fun SimSelectScreen(onNavigateBack: () -> Unit) {
                     availableSims = uiFlow.availableSubscriptions,
                     newSim = uiFlow.sim,
                     statusText = uiFlow.statusText,
-                    isSelectable = uiFlow.isSubmitting,
+                    isSelectable = !uiFlow.isSubmitting,
                     onSelected = { subscriptionId, displayName ->
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ==
                             PackageManager.PERMISSION_GRANTED

@@ -7,6 +7,7 @@ import android.telephony.SubscriptionManager
 import android.util.Log
 import com.melretec.byos.data.DevicePreferences
 import com.melretec.byos.data.api.ByosApiService
+import kotlinx.coroutines.CancellationException
 
 /**
  * Detects when SIM cards change and deactivates stale entries on the server.
@@ -24,11 +25,11 @@ class SimSyncManager(
         private const val TAG = "SimSyncManager"
 
         /**
-         * Returns the current active subscriptions via SubscriptionManager,
-         * or an empty list when they cannot be read.
+         * Returns the current active subscriptions via SubscriptionManager, an empty
+         * list when there is none, or null when the permission to read them is missing.
          */
         @SuppressLint("MissingPermission")
-        fun getSubscriptions(context: Context): List<SimSubscriptionInfo> {
+        fun getSubscriptions(context: Context): List<SimSubscriptionInfo>? {
             try {
                 val subMgr = context.getSystemService(SubscriptionManager::class.java)
                     ?: return emptyList()
@@ -58,9 +59,8 @@ class SimSyncManager(
             } catch (e: SecurityException) {
                 Log.w(TAG, "No permission to list subscriptions")
             }
-            // This is reached only after a SecurityException. An empty list makes every registered
-            // SIM with a slot look stale in computeSimDiff.
-            return emptyList()
+            // This is reached only after a SecurityException: unreadable is not the same as empty.
+            return null
         }
     }
 
@@ -69,7 +69,8 @@ class SimSyncManager(
      * the diff: stale entries (to deactivate) and new entries (to register).
      */
     fun computeSimDiff(context: Context): SimSyncPlan {
-        val activeSubs = getSubscriptions(context)
+        // Without the permission nothing is known, so nothing is stale or new.
+        val activeSubs = getSubscriptions(context) ?: return SimSyncPlan(emptyList(), emptyList())
         val registeredSims = devicePrefs.registeredSims
         val activeSlots = activeSubs.map { it.simSlot }.toSet()
         val registeredSlots = registeredSims.mapNotNull { it.simSlot }.toSet()
@@ -103,7 +104,7 @@ class SimSyncManager(
             // A SIM with no server id is skipped and stays unchanged locally.
             val serverSimId = sim.serverSimCardId ?: continue
             // A failure or exception for one SIM is only logged, and the loop continues with the
-            // rest.
+            // rest; a cancellation stops it.
             try {
                 val result = ApiCallHelper.safeCall { apiService.deleteSimCard(deviceId, serverSimId) }
                 result.onSuccess {
@@ -124,6 +125,7 @@ class SimSyncManager(
                     )
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.w(
                     TAG,
                     "Error deactivating SIM slot=${sim.simSlot}: ${e.message}",

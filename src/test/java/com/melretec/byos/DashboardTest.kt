@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.provider.Settings
+import android.telephony.SubscriptionManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +13,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.melretec.byos.data.DevicePreferences
+import com.melretec.byos.data.DevicePreferences.RegisteredSim
 import com.melretec.byos.ui.screens.dashboard.DashboardUiState
 import com.melretec.byos.ui.screens.dashboard.DashboardViewModel
 import com.melretec.byos.worker.HeartbeatWorker
@@ -21,12 +23,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import unnamed.sim
 import unnamed.sync
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,6 +89,16 @@ class DashboardTest {
         runBlocking { viewModel.refreshData {} }
         assertEquals(9, DevicePreferences(context).getDeviceId())
         assertEquals("Phone", (viewModel.uiState.value as DashboardUiState.Success).deviceName)
+    }
+
+    @Test
+    fun unreadableSubscriptionsDeactivateNoSim() {
+        signIn(server, deviceId = 7, finalized = true).registeredSims = listOf(RegisteredSim("+15550001", 1, 1))
+        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setReadPhoneStatePermission(false)
+        val calls = routes().calls
+        runBlocking { DashboardViewModel(context as Application).sim() }
+        assertNull(calls["DELETE /api/byos/devices/7/sim-cards/1"])
+        assertTrue(DevicePreferences(context).registeredSims.single().isActive)
     }
 
     @Test

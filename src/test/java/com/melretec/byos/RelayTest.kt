@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import java.util.concurrent.TimeUnit
 
 /** Heartbeats (worker and relay service) and the SMS relay (receiver and submit worker). */
@@ -86,6 +88,19 @@ class RelayTest {
         assertNotNull(shadowOf(service).lastForegroundNotification)
         assertEquals("/api/byos/devices/7/heartbeat", server.takeRequest(10, TimeUnit.SECONDS)?.path)
         service.onDestroy()
+    }
+
+    @Test
+    fun relayServiceTakesNoWakeLockAfterDestroy() {
+        server.enqueue(json("""{"success":true,"next_heartbeat_in":1,"server_time":"2026-01-01T00:00:00Z"}"""))
+        server.enqueue(heartbeatOk.setHeadersDelay(3, TimeUnit.SECONDS))
+        val service = Robolectric.buildService(RelayService::class.java).create().get()
+        server.takeRequest(10, TimeUnit.SECONDS)
+        ShadowPowerManager.getLatestWakeLock().release()
+        server.takeRequest(10, TimeUnit.SECONDS)
+        service.onDestroy()
+        Thread.sleep(3_000)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     private fun runSubmit(vararg data: Pair<String, Any?>): ListenableWorker.Result = runBlocking {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melretec.byos.data.DevicePreferences
+import com.melretec.byos.ui.screens.simselect.SimManagementViewModel
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -70,6 +71,13 @@ class SimSelectTest {
         waitFor { !DevicePreferences(context).registeredSims.single().isActive }
         waitFor { compose.onAllNodesWithText("Slot 1 — inactive").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(compose.onAllNodesWithText("Remove").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun loadedStateIsNotBusy() {
+        val state = SimManagementViewModel(context as Application).uiState.value
+        assertEquals(listOf(1, 2), state.availableSubscriptions.map { it.simSlot })
+        assertFalse(state.isSubmitting)
     }
 
     @Test

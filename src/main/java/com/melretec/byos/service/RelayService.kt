@@ -22,11 +22,13 @@ import com.melretec.byos.MainActivity
 import com.melretec.byos.data.DevicePreferences
 import com.melretec.byos.data.api.models.HeartbeatRequest
 import com.melretec.byos.data.api.models.SimCardHeartbeat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import unnamed.ServiceLocator
 
@@ -197,14 +199,17 @@ class RelayService : Service() {
                 val currentDeviceId = deviceId
 
                 try {
-                    // Any failure is logged and recorded, and the loop keeps running.
+                    // Any failure is logged and recorded, and the loop keeps running; a
+                    // cancellation ends it.
                     interval = sendHeartbeat(currentDeviceId, prefs)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     Log.e("RelayService", "Heartbeat failed: ${e.message}", e)
                     try { FirebaseCrashlytics.getInstance().recordException(e) } catch (_: Exception) {}
                 }
 
-                if (!heldBefore) {
+                // Not after destroy: a lock taken then would never be released.
+                if (!heldBefore && isActive) {
                     Log.w("RelayService", "Wake lock not held! Re-acquiring...")
                     // Drops the stale reference before taking a fresh lock, since acquire() here
                     // has no timeout.

@@ -75,7 +75,7 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
                 )
             }
 
-            val subscriptions = SimSyncManager.getSubscriptions(context)
+            val subscriptions = SimSyncManager.getSubscriptions(context).orEmpty()
             // Only offer subscriptions whose slot is not registered yet
             val registeredSlots = settingsStore.registeredSims
                 .mapNotNull { it.simSlot }
@@ -90,7 +90,7 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
                 error = null,
                 selectedSim = null,
                 pin = null,
-                isSubmitting = true,
+                isSubmitting = false,
             )
         } catch (e: Exception) {
             // Any failure, including from the store, becomes an error state; a null message falls
