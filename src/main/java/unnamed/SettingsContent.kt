@@ -33,7 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.melretec.byos.ui.screens.settings.SettingsViewModel
 
-data object LoadingEvent
+data object SettingsLoading
 
 data object LoggedOut
 
@@ -50,7 +50,7 @@ data class SettingsLoaded(
 )
 
 /** Loads the device from the server, falling back to what is stored. */
-internal suspend fun suspendTask(viewModel: SettingsViewModel) {
+internal suspend fun loadSettings(viewModel: SettingsViewModel) {
     val store = viewModel.settingsStore
     val deviceId = store.getDeviceId()
     val device = deviceId?.let { id -> ApiCallHelper.safeCall { viewModel.apiService.getDevice(id) }.getOrNull() }
@@ -66,11 +66,11 @@ internal suspend fun suspendTask(viewModel: SettingsViewModel) {
 }
 
 /** Follows the view model's events; LoggedOut leaves for Login. */
-internal suspend fun ModelEffect(model: SettingsViewModel, onLogout: () -> Unit) {
+internal suspend fun collectSettingsEvents(model: SettingsViewModel, onLogout: () -> Unit) {
     model.eventFlow.collect { if (it == LoggedOut) onLogout() }
 }
 
-internal suspend fun RegistrationEffect(name: String, nameState: String, localName: String) {
+internal suspend fun logDeviceNameChange(name: String, nameState: String, localName: String) {
     if (name != localName) Log.i("Settings", "Device name is now $name")
 }
 

@@ -8,7 +8,7 @@ import com.melretec.byos.service.RelayService
 import com.melretec.byos.ui.screens.settings.SettingsViewModel
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun SettingsLogoutAction(viewModel: SettingsViewModel) {
+internal suspend fun performLogout(viewModel: SettingsViewModel) {
     // Stop the relay service, then clear locally stored data
     RelayService.stop(viewModel.getApplication<Application>())
     viewModel.registrar.preferences.clear()

@@ -36,7 +36,7 @@ fun DeviceNameSection(name: String, onNameChange: (String) -> Unit) {
     // Restarts on each change of name, cancelling the previous run; nameState and localName are
     // read as they stand at launch.
     LaunchedEffect(name) {
-        RegistrationEffect(name, nameState, localName)
+        logDeviceNameChange(name, nameState, localName)
     }
 }
 
@@ -77,7 +77,7 @@ fun SettingsScreen(
 
     // Runs once per entry into composition, so onLogout is the lambda captured then.
     LaunchedEffect(Unit) {
-        ModelEffect(model, onLogout = onLogout)
+        collectSettingsEvents(model, onLogout = onLogout)
     }
 
     Scaffold(

@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import com.melretec.byos.data.DevicePreferences
 import unnamed.DeviceRegistrar
-import unnamed.LoadingEvent
+import unnamed.SettingsLoading
 import unnamed.ServiceLocator
 import unnamed.AnalyticsConsentAction
 import unnamed.SettingsLoaded
-import unnamed.SettingsLogoutAction
+import unnamed.performLogout
 import unnamed.setName
-import unnamed.suspendTask
+import unnamed.loadSettings
 
 @StabilityInferred(parameters = 0)
 class SettingsViewModel(application: Application) : AndroidViewModel(application) {
@@ -27,7 +27,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     val registrar =
         DeviceRegistrar(apiService, settingsStore, ServiceLocator.unauthorizedHandler(application))
 
-    val _screenState = MutableStateFlow<Any>(LoadingEvent)
+    val _screenState = MutableStateFlow<Any>(SettingsLoading)
     val screenFlow = _screenState.asStateFlow()
 
     /**
@@ -42,7 +42,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         // Runs in viewModelScope, so it is cancelled when the ViewModel is cleared; construction
         // does not wait for it.
         viewModelScope.launch {
-            suspendTask(this@SettingsViewModel)
+            loadSettings(this@SettingsViewModel)
         }
     }
 
@@ -68,6 +68,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun logout() {
-        viewModelScope.launch { SettingsLogoutAction(this@SettingsViewModel) }
+        viewModelScope.launch { performLogout(this@SettingsViewModel) }
     }
 }
