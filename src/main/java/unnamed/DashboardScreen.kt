@@ -156,7 +156,7 @@ fun DashboardScreen(
     ) { innerPadding ->
         DashboardContent(
             state = state.value.state,
-            onNavigateToSettings = { viewModel.start(context) },
+            onNavigateToSettings = { viewModel.startRelay(context) },
             onNavigateToLogin = onNavigateToLogin,
             onNavigateToSimSelect = onNavigateToSimSelect,
             onNavigateToPermissions = { viewModel.openPermissionSettings(context) },

@@ -18,22 +18,20 @@ internal suspend fun DashboardViewModel.refreshData() {
 
     // Read after the Loading switch above, so this is true only when data was already shown before
     // this refresh began.
-    val preWasLoaded = _uiState.value is DashboardUiState.Success
+    val wasLoaded = _uiState.value is DashboardUiState.Success
     // Offline with data already shown just ends the refresh; offline with nothing shown still
     // tries the request so the failure branch can pick an error.
     if (!networkMonitor.isOnline()) {
-        if (preWasLoaded) {
+        if (wasLoaded) {
             val current = _uiState.value as DashboardUiState.Success
             _uiState.value = current.copy(isRefreshing = false)
             return
         }
     }
 
-    preferences.isAuthorized()
-
     var deviceId = preferences.getDeviceId()
     if (deviceId == null) {
-        val recovered = repository.recoverDevice(appContext)
+        val recovered = registrar.recoverDevice(appContext)
         if (!recovered) {
             Log.e("MelreTecDash", "Device recovery failed — device not registered")
             _uiState.value = DashboardUiState.Error("No device registered", "no-device")
@@ -42,7 +40,7 @@ internal suspend fun DashboardViewModel.refreshData() {
         deviceId = preferences.getDeviceId()
     }
 
-    ApiCallHelper.safeCall { repository.apiService.getDevice(deviceId!!) }
+    ApiCallHelper.safeCall { registrar.apiService.getDevice(deviceId!!) }
         .onSuccess { device ->
             if (device.status == "pending_verification") {
                 _uiState.value = DashboardUiState.Error("Device is pending verification", "pending-verification")
@@ -53,7 +51,7 @@ internal suspend fun DashboardViewModel.refreshData() {
             // replaces cards saved earlier.
             device.simCards?.let { cards ->
                 if (cards.isNotEmpty()) {
-                    repository.saveSimCards(cards)
+                    registrar.saveSimCards(cards)
                 }
             }
 
@@ -92,7 +90,7 @@ internal suspend fun DashboardViewModel.refreshData() {
             Log.e("MelreTecDash", "Failed to load device: ${error.message}", error)
             // Same rule as the offline check above: if data was shown before and the network is
             // down, keep it and only clear the refresh flag.
-            if (!networkMonitor.isOnline() && preWasLoaded) {
+            if (!networkMonitor.isOnline() && wasLoaded) {
                 val lastLoaded = _uiState.value as? DashboardUiState.Success
                 if (lastLoaded != null) {
                     _uiState.value = lastLoaded.copy(isRefreshing = false)
@@ -126,8 +124,8 @@ internal suspend fun DashboardViewModel.refreshData() {
                     // A 404 for this device means it no longer exists, so stored preferences are
                     // wiped and the heartbeat work stops before asking to register again.
                     if (problem.status == 404) {
-                        // Clear all stored preferences of the repository.
-                        repository.preferences.prefs.edit().clear().apply()
+                        // Clear all stored preferences of the registrar.
+                        registrar.preferences.prefs.edit().clear().apply()
                         WorkManager.getInstance(appContext).cancelUniqueWork("heartbeat")
                         _uiState.value = DashboardUiState.Error(
                             message = "Your device was removed. Please register again.",

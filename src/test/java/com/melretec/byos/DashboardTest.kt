@@ -30,8 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import unnamed.sim
-import unnamed.sync
+import unnamed.syncSims
+import unnamed.syncConfig
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(AndroidJUnit4::class)
@@ -96,7 +96,7 @@ class DashboardTest {
         signIn(server, deviceId = 7, finalized = true).registeredSims = listOf(RegisteredSim("+15550001", 1, 1))
         shadowOf(context.getSystemService(SubscriptionManager::class.java)).setReadPhoneStatePermission(false)
         val calls = routes().calls
-        runBlocking { DashboardViewModel(context as Application).sim() }
+        runBlocking { DashboardViewModel(context as Application).syncSims() }
         assertNull(calls["DELETE /api/byos/devices/7/sim-cards/1"])
         assertTrue(DevicePreferences(context).registeredSims.single().isActive)
     }
@@ -121,11 +121,11 @@ class DashboardTest {
         val calls = routes("GET /api/byos/devices/7/config" to json(configJson(refreshSeconds = 3600))).calls
         val viewModel = DashboardViewModel(context as Application)
         runBlocking {
-            viewModel.sync()
-            viewModel.sync()
+            viewModel.syncConfig()
+            viewModel.syncConfig()
         }
         assertEquals(1, calls["GET /api/byos/devices/7/config"])
-        assertNotNull(DevicePreferences(context).load())
+        assertNotNull(DevicePreferences(context).loadConfig())
         assertNull(calls["GET /api/byos/devices/7"])
     }
 }

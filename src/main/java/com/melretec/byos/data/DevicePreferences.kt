@@ -60,7 +60,7 @@ open class DevicePreferences(val prefs: SharedPreferences) {
     val configAdapter = moshi.adapter(ByosConfig::class.java)
 
     /** The cached device config ("byos_config"), or null when none or unreadable. */
-    fun load(): ByosConfig? = try {
+    fun loadConfig(): ByosConfig? = try {
         prefs.getString("byos_config", null)?.let { configAdapter.fromJson(it) }
     } catch (e: Exception) {
         null

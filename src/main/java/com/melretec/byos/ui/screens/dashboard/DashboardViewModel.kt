@@ -28,19 +28,19 @@ import unnamed.ServiceLocator
 import unnamed.SimSyncManager
 import unnamed.pollBatteryOptimization
 import unnamed.refreshData
-import unnamed.sim
-import unnamed.sync
-import unnamed.watch
+import unnamed.syncSims
+import unnamed.syncConfig
+import unnamed.watchNetwork
 
 class DashboardViewModel(application: Application) : AndroidViewModel(application) {
     val appContext: Context = application.applicationContext
     val preferences = ServiceLocator.settingsRepository(appContext)
-    val repository = DeviceRegistrar(
+    val registrar = DeviceRegistrar(
         ServiceLocator.apiService(appContext),
         preferences,
         ServiceLocator.unauthorizedHandler(appContext),
     )
-    val simManager = SimSyncManager(repository.apiService, preferences)
+    val simManager = SimSyncManager(registrar.apiService, preferences)
     val networkMonitor = NetworkMonitor(appContext)
 
     val _uiState = MutableStateFlow<DashboardUiState>(DashboardUiState.Loading)
@@ -61,10 +61,10 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     /** Refreshes when the network comes back, polls the battery flag and starts the relay once the device is verified. */
     suspend fun observeState(context: Context) {
         coroutineScope {
-            launch { watch() }
+            launch { watchNetwork() }
             launch { pollBatteryOptimization(context, batteryOptimizationIgnored) }
             uiState.collect { state ->
-                if (state is DashboardUiState.Success && state.isVerified && !relayStarted) start(context)
+                if (state is DashboardUiState.Success && state.isVerified && !relayStarted) startRelay(context)
             }
         }
     }
@@ -76,8 +76,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** Config cache refresh, then stale-SIM deactivation. */
     suspend fun loadDeviceInfo() {
-        sync()
-        sim()
+        syncConfig()
+        syncSims()
     }
 
     fun checkPermissions(onMissing: () -> Unit) {
@@ -87,7 +87,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         if (missing) onMissing()
     }
 
-    fun start(context: Context) {
+    fun startRelay(context: Context) {
         relayStarted = true
         RelayService.start(context)
     }

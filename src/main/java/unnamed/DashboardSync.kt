@@ -5,16 +5,15 @@ import androidx.core.content.edit
 import com.melretec.byos.data.api.models.ByosConfig
 import com.melretec.byos.ui.screens.dashboard.DashboardViewModel
 
-suspend fun DashboardViewModel.sync()
+suspend fun DashboardViewModel.syncConfig()
 {
     val deviceId = preferences.getDeviceId()
         ?: return
 
-    val cache = preferences.load()
+    val cache = preferences.loadConfig()
     if (cache != null) {
         // Zero means never stored. Stored 30 s ago with configRefreshSeconds 60 returns early.
         val cachedAt = preferences.prefs.getLong("config_timestamp", 0L)
-        // 刚拉取的数据免重复拉取
         if (cachedAt != 0L && (System.currentTimeMillis() - cachedAt) / 1000 < cache.intervals.configRefreshSeconds) {
             return
         }
@@ -22,7 +21,7 @@ suspend fun DashboardViewModel.sync()
 
     // On failure the cache and timestamp stay untouched, so the next call fetches again.
     val result: Result<ByosConfig> = ApiCallHelper.safeCall {
-        repository.apiService.getDeviceConfig(deviceId)
+        registrar.apiService.getDeviceConfig(deviceId)
     }
 
     result.onSuccess { raw ->
@@ -36,11 +35,11 @@ suspend fun DashboardViewModel.sync()
 }
 
 /**
- * 同步 SIM 卡状态，失败时只记录警告
+ * Deactivates the stale SIM cards; a failure is only logged as a warning.
  */
-suspend fun DashboardViewModel.sim()
+suspend fun DashboardViewModel.syncSims()
 {
-    // 未配置则跳过
+    // Skipped while no device is registered.
     val deviceId = preferences.getDeviceId() ?: return
 
     try
@@ -53,7 +52,7 @@ suspend fun DashboardViewModel.sim()
     }
 }
 
-suspend fun DashboardViewModel.watch()
+suspend fun DashboardViewModel.watchNetwork()
 {
     var blocked = !networkMonitor.isOnline()
 
