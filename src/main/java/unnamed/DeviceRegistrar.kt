@@ -49,10 +49,10 @@ class DeviceRegistrar(
     }
 
     /**
-     * Sends the call for the given device and server SIM card ID and, on success, clears the
-     * flag of the matching local SIM.
+     * Deletes the SIM card with the given server ID from the device and, on success, marks the
+     * matching local SIM inactive.
      */
-    suspend fun syncSimCards(deviceId: Int, serverSimCardId: Int): Result<Unit> {
+    suspend fun deleteSimCard(deviceId: Int, serverSimCardId: Int): Result<Unit> {
         val result = ApiCallHelper.safeCall { apiService.deleteSimCard(deviceId, serverSimCardId) }
         // Local state changes only after the server accepts the call. An ID that matches no stored
         // SIM rewrites the list unchanged, with order kept.
@@ -143,19 +143,15 @@ class DeviceRegistrar(
     }
 
     /**
-     * Submits a SIM card verification code for the given device.
+     * Asks the server for a new verification code for the given SIM card of the device.
      */
-    suspend fun verifySimCard(
+    suspend fun reverifySimCard(
         deviceId: Int,
         serverSimCardId: Int,
         countryHint: String?,
     ): Result<SimCardResponse> {
         val result = ApiCallHelper.safeCall {
             apiService.reverifySimCard(deviceId, serverSimCardId, countryHint ?: "")
-        }
-        result.onSuccess { response ->
-            response.id
-            response.verificationCode
         }
         return result
     }

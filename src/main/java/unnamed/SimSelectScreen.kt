@@ -146,7 +146,7 @@ fun SimSelectScreen(onNavigateBack: () -> Unit) {
                             onRequestPermission.launch(Manifest.permission.READ_PHONE_STATE)
                         }
                     },
-                    onRegisteredAction = viewModel::toggleSim,
+                    onRegisteredAction = viewModel::removeSim,
                     onNewSimAction = viewModel::selectSim,
                     onClick = {}
                 )

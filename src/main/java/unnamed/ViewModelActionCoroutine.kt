@@ -157,7 +157,7 @@ internal suspend fun SimRegistrationViewModel.resendVerificationCode(
     loadedState: SimRegistrationUiState,
 ) {
     val countryHint = DeviceRegistrar.detectCountryIso(context)
-    registrar.verifySimCard(loadedState.targetDeviceId, slotId, countryHint)
+    registrar.reverifySimCard(loadedState.targetDeviceId, slotId, countryHint)
         .onSuccess { sim ->
             val newCode = sim.verificationCode
             // Without a new code, only an error is shown and the slots keep their old code and

@@ -127,7 +127,7 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
     }
 
     /** Removes the registered SIM with this server id. */
-    fun toggleSim(serverSimCardId: String) {
+    fun removeSim(serverSimCardId: String) {
         val current = _uiState.value
         val sim = current.registeredSims.firstOrNull { it.serverSimCardId.toString() == serverSimCardId } ?: return
         val slot = SimSubscriptionInfo(sim.phoneNumber, sim.phoneNumber ?: "SIM", sim.simSlot ?: 0, -1)

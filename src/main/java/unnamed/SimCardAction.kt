@@ -3,29 +3,29 @@ package unnamed
 import com.melretec.byos.ui.screens.simselect.SimManagementViewModel
 
 /**
- * Adding registers the SIM with the detected country; removing syncs, then reloads. A failure on a
- * Ready screen only sets its error message, otherwise it replaces state with an error.
+ * Adding registers the SIM with the detected country; removing deletes it, then reloads. A failure
+ * on a Ready screen only sets its error message, otherwise it replaces state with an error.
  */
-suspend fun SimManagementViewModel.simCardActionCoroutine(simId: Int, slot: Int, isAdding: Boolean) {
+suspend fun SimManagementViewModel.addOrRemoveSimCard(deviceId: Int, slotOrSimCardId: Int, isAdding: Boolean) {
     if (isAdding) {
         val countryIso = DeviceRegistrar.detectCountryIso(context)
-        registrar.addSimCard(simId, slot, countryIso)
-            .onSuccess { s ->
-                val vc = s.verificationCode
+        registrar.addSimCard(deviceId, slotOrSimCardId, countryIso)
+            .onSuccess { simCard ->
+                val code = simCard.verificationCode
                 // Ready state is patched directly only when a verification code came back;
                 // otherwise full state is reloaded.
-                if (vc != null) {
+                if (code != null) {
                     // A missing slot falls back to the requested one, and a missing status to
                     // "pending".
                     val sim = SimSlotInfo(
-                        id = s.id, simSlot = s.simSlot ?: slot,
-                        verificationCode = vc, status = s.status ?: "pending",
-                        phoneNumber = s.phoneNumber, false, false,
+                        id = simCard.id, simSlot = simCard.simSlot ?: slotOrSimCardId,
+                        verificationCode = code, status = simCard.status ?: "pending",
+                        phoneNumber = simCard.phoneNumber, false, false,
                     )
                     // Only a Ready state is updated; any other state is left unchanged.
                     _uiState.value.let { cur ->
                         if (cur is SimUiStateReady) _uiState.value = cur.copy(
-                            sim = sim, twilioNumber = s.twilioNumber,
+                            sim = sim, twilioNumber = simCard.twilioNumber,
                         )
                     }
                 } else {
@@ -42,7 +42,7 @@ suspend fun SimManagementViewModel.simCardActionCoroutine(simId: Int, slot: Int,
                 }
             }
     } else {
-        registrar.syncSimCards(simId, slot)
+        registrar.deleteSimCard(deviceId, slotOrSimCardId)
             .onSuccess { loadSimState() }
             .onFailure { e ->
                 val msg = if (e is ApiException) ErrorFormatter.format(e.problem) else e.message ?: "Failed to remove SIM"
