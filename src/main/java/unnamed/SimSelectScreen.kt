@@ -49,21 +49,21 @@ import com.melretec.byos.ui.screens.simselect.SimManagementViewModel
 fun SimSelectScreen(onNavigateBack: () -> Unit) {
     val viewModel: SimManagementViewModel = viewModel()
     // Collection pauses while the screen is below STARTED and resumes with the latest state.
-    val uiFlow by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
     val context = LocalContext.current
     // SIM waiting for the permission result before it is registered
-    val pendingAssignSlot = remember { mutableStateOf<Pair<Int, String>?>(null) }
+    val pendingSim = remember { mutableStateOf<Pair<Int, String>?>(null) }
     // Remembered per view model so the launcher keeps one callback. It reads the pending SIM only
     // when the result arrives, and clears it whether or not permission was granted. A denied
     // request therefore never leaves a stale SIM to be registered by a later grant.
     val handlePermissionResult = remember(viewModel) {
         { granted: Boolean ->
-            val pending = pendingAssignSlot.value
+            val pending = pendingSim.value
             if (granted && pending != null) {
                 viewModel.registerSim(pending.first, pending.second)
             }
-            pendingAssignSlot.value = null
+            pendingSim.value = null
         }
     }
     val onRequestPermission = rememberLauncherForActivityResult(
@@ -75,8 +75,8 @@ fun SimSelectScreen(onNavigateBack: () -> Unit) {
     // still on screen. showSnackbar suspends until the snackbar is dismissed. Each message is
     // cleared only after it has been shown, and at most one message shows at a time, in the order
     // action error, success, then error.
-    LaunchedEffect(uiFlow) {
-        uiFlow.errorMessage?.let { error ->
+    LaunchedEffect(uiState) {
+        uiState.errorMessage?.let { error ->
             snackbarHostState.showSnackbar(
                 message = error,
                 duration = SnackbarDuration.Long
@@ -85,7 +85,7 @@ fun SimSelectScreen(onNavigateBack: () -> Unit) {
             viewModel.clearError()
         }
 
-        uiFlow.message?.let { success ->
+        uiState.message?.let { success ->
             snackbarHostState.showSnackbar(
                 message = success,
                 duration = SnackbarDuration.Short
@@ -93,7 +93,7 @@ fun SimSelectScreen(onNavigateBack: () -> Unit) {
             viewModel.clearSuccess()
         }
 
-        uiFlow.error?.let { error ->
+        uiState.error?.let { error ->
             snackbarHostState.showSnackbar(
                 message = error,
                 duration = SnackbarDuration.Long
@@ -123,17 +123,17 @@ fun SimSelectScreen(onNavigateBack: () -> Unit) {
                 .padding(scaffoldPadding),
         ) {
             // While loading, the spinner replaces all content, including the registered list.
-            if (uiFlow.isLoading) {
+            if (uiState.isLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.Center)
                 )
             } else {
                 SimManagementContent(
-                    registeredSims = uiFlow.registeredSims,
-                    availableSims = uiFlow.availableSubscriptions,
-                    newSim = uiFlow.sim,
-                    statusText = uiFlow.statusText,
-                    isSelectable = !uiFlow.isSubmitting,
+                    registeredSims = uiState.registeredSims,
+                    availableSims = uiState.availableSubscriptions,
+                    newSim = uiState.sim,
+                    statusText = uiState.statusText,
+                    isSelectable = !uiState.isSubmitting,
                     onSelected = { subscriptionId, displayName ->
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) ==
                             PackageManager.PERMISSION_GRANTED
@@ -142,7 +142,7 @@ fun SimSelectScreen(onNavigateBack: () -> Unit) {
                         } else {
                             // This must be stored before launching, because the result callback
                             // reads it. Otherwise a grant would register nothing.
-                            pendingAssignSlot.value = subscriptionId to displayName
+                            pendingSim.value = subscriptionId to displayName
                             onRequestPermission.launch(Manifest.permission.READ_PHONE_STATE)
                         }
                     },
@@ -186,7 +186,7 @@ fun SimManagementContent(
             // Keyed on the found SIM and the callback so the card gets a stable lambda. foundSim
             // is null when the SIM being verified is not among the available SIMs. The callback
             // then receives null and the name falls back to "SIM".
-            val modemIdForState = remember(foundSim, onNewSimAction) {
+            val onVerifyingSimAction = remember(foundSim, onNewSimAction) {
                 { onNewSimAction(foundSim) }
             }
             Card {
@@ -194,7 +194,7 @@ fun SimManagementContent(
                     SimVerificationCard(
                         newSim.status == "active", false, statusText, newSim.verificationCode,
                         LocalContext.current, newSim.failed, newSim.simSlot, displayName,
-                        newSim.phoneNumber, modemIdForState, isSelectable,
+                        newSim.phoneNumber, onVerifyingSimAction, isSelectable,
                     )
                 ) { draw() }
             }
@@ -243,10 +243,10 @@ fun SimManagementContent(
             // remember inside the loop is tied to each item's position. The keys make a different
             // SIM at the same position get a fresh callback.
             filteredAvailable.forEach { sim ->
-                val modemIdForSim = remember(sim, onSelected) {
+                val onSelectSim = remember(sim, onSelected) {
                     { onSelected(sim.subscriptionId, sim.displayName) }
                 }
-                UnregisteredSimCard(sim, modemIdForSim, isVerifying)
+                UnregisteredSimCard(sim, onSelectSim, isVerifying)
             }
         }
     }
@@ -255,13 +255,13 @@ fun SimManagementContent(
 @Composable
 fun UnregisteredSimCard(
     sim: SimSubscriptionInfo,
-    modemId: () -> Unit,
+    onSelect: () -> Unit,
     isVerifying: Boolean,
 ) {
     Card(
         content = {
             UnregisteredSimCardContent(
-                modemId, isVerifying, sim
+                onSelect, isVerifying, sim
             )
         }
     )
