@@ -68,7 +68,7 @@ data object RegistrationNoVerification
 data object VerificationComplete
 
 /** Sends each pending SIM's code by SMS from the subscription in its slot, then watches for the SIMs to become active. */
-internal suspend fun runStateEffect(state: SimRegistrationUiState, viewModel: SimRegistrationViewModel) {
+internal suspend fun sendCodesAndPoll(state: SimRegistrationUiState, viewModel: SimRegistrationViewModel) {
     val subscriptions = viewModel.subscriptionState.value
     val slots = state.slots.map { slot ->
         val subscription = subscriptions.firstOrNull { it.simSlot == slot.simSlot }
@@ -85,7 +85,7 @@ internal suspend fun runStateEffect(state: SimRegistrationUiState, viewModel: Si
     }
     viewModel.simState.value = state.copy(slots = slots)
     viewModel.job?.cancel()
-    viewModel.job = viewModel.viewModelScope.launch { SimVerificationPoller(viewModel) }
+    viewModel.job = viewModel.viewModelScope.launch { pollSimVerification(viewModel) }
 }
 
 @Composable

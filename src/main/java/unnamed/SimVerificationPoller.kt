@@ -4,7 +4,7 @@ import android.util.Log
 import com.melretec.byos.ui.screens.simregistration.SimRegistrationViewModel
 import kotlinx.coroutines.delay
 
-internal suspend fun SimVerificationPoller(viewModel: SimRegistrationViewModel) {
+internal suspend fun pollSimVerification(viewModel: SimRegistrationViewModel) {
     val pollStartTime = System.currentTimeMillis()
     val pollTimeoutMs = 5 * 60_000L // 5 minutes max
     while (true) {

@@ -16,7 +16,7 @@ import unnamed.UnauthorizedHandler
 @SuppressLint("StaticFieldLeak")
 @StabilityInferred(parameters = 0)
 class LoginViewModel(private val context: Context) : ViewModel() {
-    private val store = UnauthorizedHandler(context.applicationContext)
+    private val unauthorizedHandler = UnauthorizedHandler(context.applicationContext)
     private val authClient = AuthClient(context.applicationContext)
     /**
      * Starts at Idle; uiState exposes it read-only.

@@ -21,7 +21,7 @@ import unnamed.SimRegistrationIdle
 import unnamed.SimRegistrationUiState
 import unnamed.registerSims
 import unnamed.resendVerificationCode
-import unnamed.runStateEffect
+import unnamed.sendCodesAndPoll
 
 /**
  * The lint check flags the held Context; this class keeps the Context it was given.
@@ -29,9 +29,9 @@ import unnamed.runStateEffect
 @SuppressLint("StaticFieldLeak")
 @StabilityInferred(parameters = 0)
 class SimRegistrationViewModel(val context: Context) : ViewModel() {
-    private val store = ServiceLocator.unauthorizedHandler(context)
+    private val unauthorizedHandler = ServiceLocator.unauthorizedHandler(context)
     private val apiService = ServiceLocator.apiService(context)
-    val registrar = DeviceRegistrar(apiService, ServiceLocator.settingsRepository(context), store)
+    val registrar = DeviceRegistrar(apiService, ServiceLocator.settingsRepository(context), unauthorizedHandler)
     val simState = MutableStateFlow<Any>(SimRegistrationIdle)
     val simStateFlow = simState.asStateFlow()
 
@@ -100,11 +100,11 @@ class SimRegistrationViewModel(val context: Context) : ViewModel() {
         }
     }
 
-    fun registerDevice() {
+    fun sendVerificationCodes() {
         // Silently returns unless the current state is a SimRegistrationUiState.
         val state = simState.value as? SimRegistrationUiState ?: return
         viewModelScope.launch {
-            runStateEffect(state, this@SimRegistrationViewModel)
+            sendCodesAndPoll(state, this@SimRegistrationViewModel)
         }
     }
 
@@ -112,7 +112,7 @@ class SimRegistrationViewModel(val context: Context) : ViewModel() {
     fun register(deviceName: String) {
         viewModelScope.launch {
             registerSims(this@SimRegistrationViewModel, subscriptionState.value, deviceName)
-            registerDevice()
+            sendVerificationCodes()
         }
     }
 
@@ -127,8 +127,6 @@ class SimRegistrationViewModel(val context: Context) : ViewModel() {
         preferences.isFinalized = true
         preferences.getDeviceId()?.let { HeartbeatWorker.scheduleNext(context, it, 0) }
     }
-
-    companion object {}
 
     override fun onCleared() {
         super.onCleared()

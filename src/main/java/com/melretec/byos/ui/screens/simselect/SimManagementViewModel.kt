@@ -151,6 +151,4 @@ class SimManagementViewModel(application: Application) : AndroidViewModel(applic
         super.onCleared()
         job?.cancel()
     }
-
-    companion object
 }

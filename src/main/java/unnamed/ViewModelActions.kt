@@ -210,7 +210,7 @@ internal suspend fun SimRegistrationViewModel.resendVerificationCode(
                     )
                     // Restart watching for the slot's verification.
                     job?.cancel()
-                    job = viewModelScope.launch { SimVerificationPoller(this@resendVerificationCode) }
+                    job = viewModelScope.launch { pollSimVerification(this@resendVerificationCode) }
                 }
             } catch (error: Exception) {
                 Log.e("SimRegistration", "Failed to resend SMS from slot ${slot.simSlot}: ${error.message}", error)
