@@ -182,10 +182,9 @@ class RelayService : Service() {
     private fun startHeartbeatLoop() {
         serviceScope.launch {
             while (true) {
-                val wl = wakeLock
                 // Sampled before the request, so a lock lost during the heartbeat is caught on the
                 // next pass.
-                val heldBefore = wl?.isHeld == true
+                val heldBefore = wakeLock?.isHeld == true
                 val prefs = DevicePreferences(applicationContext)
                 val deviceId = prefs.getDeviceId()
                 // Kept when sendHeartbeat throws, so a failure retries after 60 s.
@@ -196,12 +195,11 @@ class RelayService : Service() {
                     delay(60_000)
                     continue
                 }
-                val currentDeviceId = deviceId
 
                 try {
                     // Any failure is logged and recorded, and the loop keeps running; a
                     // cancellation ends it.
-                    interval = sendHeartbeat(currentDeviceId, prefs)
+                    interval = sendHeartbeat(deviceId, prefs)
                 } catch (e: Exception) {
                     if (e is CancellationException) throw e
                     Log.e("RelayService", "Heartbeat failed: ${e.message}", e)

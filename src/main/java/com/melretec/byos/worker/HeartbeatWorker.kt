@@ -163,11 +163,9 @@ class HeartbeatWorker(
                 analyticsConsent = settings.analyticsConsent
             )
 
-            val request = heartbeatRequest
-
             // Make API call
             val service = ServiceLocator.apiService(applicationContext)
-            val response = service.sendHeartbeat(deviceId, request)
+            val response = service.sendHeartbeat(deviceId, heartbeatRequest)
 
             return when {
                 response.isSuccessful -> {

@@ -4,10 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import com.melretec.byos.data.DevicePreferences
 import com.melretec.byos.data.api.models.SmsSubmission
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.Types
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import unnamed.ServiceLocator
 
@@ -43,13 +40,6 @@ class SmsSubmitWorker(
         
         // Check if device is registered
         val prefs = applicationContext.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
-        val moshi = Moshi.Builder().build()
-        val simSlotsAdapter = moshi.adapter<List<DevicePreferences.RegisteredSim>>(
-            Types.newParameterizedType(
-                List::class.java,
-                DevicePreferences.RegisteredSim::class.java
-            )
-        )
         // -1 is the default for a missing key, so an absent ID fails permanently.
         val deviceId = prefs.getInt("device_id", -1)
 

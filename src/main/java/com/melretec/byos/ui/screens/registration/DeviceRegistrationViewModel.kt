@@ -20,7 +20,7 @@ class DeviceRegistrationViewModel(
     private val _state = MutableStateFlow<Any>(DeviceRegistrationIdle)
 
     init {
-        val sim = ServiceLocator.settingsRepository(context)
+        val settingsStore = ServiceLocator.settingsRepository(context)
         val sessionHandler = ServiceLocator.unauthorizedHandler(context)
         ServiceLocator.apiService(context)
         // Manufacturer and model joined by one space, e.g. "Acme" and "X1" give "Acme X1".
