@@ -26,7 +26,7 @@ data class DashboardState(
     val isConnected: Boolean = false,
     val isEnabled: Boolean = false,
     val isActive: Boolean = false,
-    val showTertiary: Boolean = false,
+    val showSimChanges: Boolean = false,
     val status: String = "",
     val sims: List<DashboardSimCard> = emptyList(),
     val phoneNumber: String? = null,
@@ -59,7 +59,7 @@ fun HeaderCardContent(state: DashboardState) {
 }
 
 @Composable
-fun TertiaryCardContent(onNavigateToSimSelect: () -> Unit) {
+fun SimChangesCardContent(onNavigateToSimSelect: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("The SIM cards in this phone have changed.", style = MaterialTheme.typography.bodyMedium)
         Button(onClick = onNavigateToSimSelect) { Text("Review SIMs") }
@@ -67,7 +67,7 @@ fun TertiaryCardContent(onNavigateToSimSelect: () -> Unit) {
 }
 
 @Composable
-fun ActionsCardContent(state: DashboardState) {
+fun DeviceStatsCardContent(state: DashboardState) {
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         DeviceInfoRow("Battery", state.batteryLevel?.let { "$it%" } ?: "Unknown")
         DeviceInfoRow("Messages relayed", (state.messagesReceived ?: 0).toString())

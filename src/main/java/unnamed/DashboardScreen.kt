@@ -51,34 +51,34 @@ fun DashboardContent(
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        // The status card counts as granted only when the state is both connected and enabled.
+        // The status card shows as connected only when the state is both connected and enabled.
         // Either flag being false switches it to the error colour.
-        val permissionsGranted = state.isConnected && state.isEnabled
+        val connectedAndEnabled = state.isConnected && state.isEnabled
         Card(
             modifier = Modifier.fillMaxWidth(),
             colors =
                 CardDefaults.cardColors(
                     containerColor =
-                        if (permissionsGranted) MaterialTheme.colorScheme.primaryContainer
+                        if (connectedAndEnabled) MaterialTheme.colorScheme.primaryContainer
                         else MaterialTheme.colorScheme.errorContainer
                 ),
-        ) { ConnectionStatusCard(permissionsGranted, onNavigateToPermissions, state) }
+        ) { ConnectionStatusCard(connectedAndEnabled, onNavigateToPermissions, state) }
         Card(modifier = Modifier.fillMaxWidth()) {
             HeaderCardContent(state)
         }
-        // The SIM prompt card is shown only while showTertiary is set.
-        if (state.showTertiary) {
+        // The SIM prompt card is shown only while showSimChanges is set.
+        if (state.showSimChanges) {
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 colors =
                     CardDefaults.cardColors(
                         containerColor = MaterialTheme.colorScheme.tertiaryContainer
                     ),
-            ) { TertiaryCardContent(onNavigateToSimSelect) }
+            ) { SimChangesCardContent(onNavigateToSimSelect) }
         }
 
         Card(modifier = Modifier.fillMaxWidth()) {
-            ActionsCardContent(
+            DeviceStatsCardContent(
                 state
 
             )

@@ -12,7 +12,7 @@ internal suspend fun performLogout(viewModel: SettingsViewModel) {
     // Stop the relay service, then clear locally stored data
     RelayService.stop(viewModel.getApplication<Application>())
     viewModel.registrar.preferences.clear()
-    viewModel.deviceInfo.prefs.edit { clear() }
+    viewModel.settingsStore.prefs.edit { clear() }
     // Delete the FCM token; failures are only logged.
     try {
         // Awaited, so a failed deletion reaches the catch below.

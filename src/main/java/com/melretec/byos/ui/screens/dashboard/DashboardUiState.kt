@@ -41,7 +41,7 @@ sealed class DashboardUiState {
                 isConnected = hasInternet && isOnline,
                 isEnabled = status != "disabled",
                 isActive = status != "disabled",
-                showTertiary = hasSimChanges,
+                showSimChanges = hasSimChanges,
                 status = status,
                 sims = simCards,
                 phoneNumber = phoneNumber,

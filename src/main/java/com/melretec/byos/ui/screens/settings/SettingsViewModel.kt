@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import com.melretec.byos.data.DevicePreferences
 import unnamed.DeviceRegistrar
 import unnamed.SettingsLoading
 import unnamed.ServiceLocator
@@ -23,7 +22,6 @@ import unnamed.loadSettings
 class SettingsViewModel(application: Application) : AndroidViewModel(application) {
     val settingsStore = ServiceLocator.settingsRepository(application)
     val apiService = ServiceLocator.apiService(application)
-    val deviceInfo = DevicePreferences(application)
     val registrar =
         DeviceRegistrar(apiService, settingsStore, ServiceLocator.unauthorizedHandler(application))
 
