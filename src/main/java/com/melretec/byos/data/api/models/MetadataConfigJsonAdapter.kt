@@ -1,13 +1,11 @@
 package com.melretec.byos.data.api.models
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 
-@StabilityInferred(parameters = 0)
 class MetadataConfigJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<MetadataConfig>() {

@@ -1,12 +1,10 @@
 package com.melretec.byos.data.api.models
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 /** Problem Details error structure **/
 @JsonClass(generateAdapter = true)
-@StabilityInferred(parameters = 0)
 data class ProblemDetails(
     val type: String,
     val title: String,

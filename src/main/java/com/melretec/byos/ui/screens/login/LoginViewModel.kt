@@ -2,7 +2,6 @@ package com.melretec.byos.ui.screens.login
 
 import android.annotation.SuppressLint
 import android.content.Context
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.activity.result.ActivityResult
 import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,7 +13,6 @@ import unnamed.UnauthorizedHandler
  * The lint check flags the Context field; only applicationContext is passed on to the helpers.
  */
 @SuppressLint("StaticFieldLeak")
-@StabilityInferred(parameters = 0)
 class LoginViewModel(private val context: Context) : ViewModel() {
     private val unauthorizedHandler = UnauthorizedHandler(context.applicationContext)
     private val authClient = AuthClient(context.applicationContext)

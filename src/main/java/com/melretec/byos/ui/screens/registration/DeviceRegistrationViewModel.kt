@@ -3,14 +3,12 @@ package com.melretec.byos.ui.screens.registration
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import unnamed.DeviceRegistrationIdle
 import unnamed.ServiceLocator
 
 @SuppressLint("StaticFieldLeak")
-@StabilityInferred(parameters = 0)
 class DeviceRegistrationViewModel(
     context: Context,
 ) : ViewModel() {

@@ -1,7 +1,6 @@
 package com.melretec.byos.ui.screens.settings
 
 import android.app.Application
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -18,7 +17,6 @@ import unnamed.performLogout
 import unnamed.setName
 import unnamed.loadSettings
 
-@StabilityInferred(parameters = 0)
 class SettingsViewModel(application: Application) : AndroidViewModel(application) {
     val settingsStore = ServiceLocator.settingsRepository(application)
     val apiService = ServiceLocator.apiService(application)

@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Build
 import android.telephony.SubscriptionManager
 import android.util.Log
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
@@ -27,7 +26,6 @@ import unnamed.sendCodesAndPoll
  * The lint check flags the held Context; this class keeps the Context it was given.
  */
 @SuppressLint("StaticFieldLeak")
-@StabilityInferred(parameters = 0)
 class SimRegistrationViewModel(val context: Context) : ViewModel() {
     private val unauthorizedHandler = ServiceLocator.unauthorizedHandler(context)
     private val apiService = ServiceLocator.apiService(context)

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.util.Log
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
@@ -24,7 +23,6 @@ import unnamed.RegisteredSim as RegisteredSimState
 import unnamed.runSimAction
 
 @SuppressLint("StaticFieldLeak")
-@StabilityInferred(parameters = 0)
 class SimManagementViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
